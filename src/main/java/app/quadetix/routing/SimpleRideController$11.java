@@ -1,0 +1,113 @@
+package app.quadetix.routing;
+
+import android.app.Activity;
+
+import app.quadetix.MwmActivity;
+
+/**
+ * Routing container whose only custom behaviour is on a built route. Every other callback forwards
+ * to RoutingContainerDefaults.
+ */
+class SimpleRideController$11 implements RoutingController.Container {
+    final RoutingController val$routingController;
+    final SimpleRideController this$0;
+
+    public SimpleRideController$11(SimpleRideController simpleRideController, RoutingController routingController) {
+        this.this$0 = simpleRideController;
+        this.val$routingController = routingController;
+    }
+
+    public static void runBuiltRouteTask() {
+        onBuiltRouteOnUiThread();
+    }
+
+    @Override
+    public final void onAddedStop() {
+        RoutingContainerDefaults.onAddedStop(this);
+    }
+
+    @Override
+    public void onBuiltRoute() {
+        // The overlay is closed only when the hosting activity is an MwmActivity. Any other
+        // activity skips that step.
+        Activity activity = SimpleRideController.getActivity(this.this$0);
+        if (activity instanceof MwmActivity) {
+            ((MwmActivity) activity).runOnUiThread(new OverlayCloseTask(0));
+        }
+        // Detach runs whether or not the overlay was closed, after the first built route reaches
+        // this container.
+        this.val$routingController.detach();
+    }
+
+    @Override
+    public final void onCommonBuildError(int i, String[] strArr) {
+        RoutingContainerDefaults.onCommonBuildError(this, i, strArr);
+    }
+
+    @Override
+    public final void onDrivingOptionsBuildError() {
+        RoutingContainerDefaults.onDrivingOptionsBuildError(this);
+    }
+
+    @Override
+    public final void onDrivingOptionsWarning() {
+        RoutingContainerDefaults.onDrivingOptionsWarning(this);
+    }
+
+    @Override
+    public final void onNavigationCancelled() {
+        RoutingContainerDefaults.onNavigationCancelled(this);
+    }
+
+    @Override
+    public final void onNavigationStarted() {
+        RoutingContainerDefaults.onNavigationStarted(this);
+    }
+
+    @Override
+    public final void onPlanningCancelled() {
+        RoutingContainerDefaults.onPlanningCancelled(this);
+    }
+
+    @Override
+    public final void onPlanningStarted() {
+        RoutingContainerDefaults.onPlanningStarted(this);
+    }
+
+    @Override
+    public final void onRemovedStop() {
+        RoutingContainerDefaults.onRemovedStop(this);
+    }
+
+    @Override
+    public final void onResetToPlanningState() {
+        RoutingContainerDefaults.onResetToPlanningState(this);
+    }
+
+    @Override
+    public final void onStartRouteBuilding() {
+        RoutingContainerDefaults.onStartRouteBuilding(this);
+    }
+
+    @Override
+    public final void showNavigation(boolean z) {
+        RoutingContainerDefaults.showNavigation(this, z);
+    }
+
+    @Override
+    public final void showRoutePlan(boolean z, Runnable runnable) {
+        RoutingContainerDefaults.showRoutePlan(this, z, runnable);
+    }
+
+    @Override
+    public final void updateBuildProgress(int i, int i2) {
+        RoutingContainerDefaults.updateBuildProgress(this, i, i2);
+    }
+
+    @Override
+    public final void updateMenu() {
+        RoutingContainerDefaults.updateMenu(this);
+    }
+
+    private static void onBuiltRouteOnUiThread() {}
+}

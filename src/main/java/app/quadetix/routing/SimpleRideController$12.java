@@ -1,0 +1,133 @@
+package app.quadetix.routing;
+
+import android.widget.Toast;
+
+import app.quadetix.R;
+import app.quadetix.api.ApiClient;
+
+import com.google.android.material.button.MaterialButton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback for retrying a ride search. The retry button is restored before the response is parsed,
+ * so it becomes usable again whatever the outcome.
+ */
+class SimpleRideController$12 implements ApiClient.ApiCallback {
+    final SimpleRideController this$0;
+    final MaterialButton val$retryButton;
+
+    public SimpleRideController$12(SimpleRideController simpleRideController, MaterialButton materialButton) {
+        this.this$0 = simpleRideController;
+        this.val$retryButton = materialButton;
+    }
+
+    private void handleRetrySuccess(MaterialButton materialButton, String str) {
+        boolean z;
+        try {
+            materialButton.setEnabled(true);
+            materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.retry_search));
+            materialButton.setIcon(null);
+            materialButton.setIconTint(null);
+            materialButton.setIconTintMode(null);
+            JSONObject jSONObject = new JSONObject(str);
+            // Success rule: a true "success" wins. Otherwise one of these statuses counts, in any
+            // letter case: success, requested, searching, ride_retried or location_updated.
+            // Failing both, a non-empty "active_ride" object still counts. Example:
+            // {"success":false,"status":"Searching"} succeeds.
+            boolean optBoolean = jSONObject.optBoolean("success", false);
+            String optString = jSONObject.optString("status", "");
+            String optString2 = jSONObject.optString("message", "");
+            if (!optBoolean && optString != null) {
+                if (!"success".equals(optString.toLowerCase()) && 
+                    !"requested".equals(optString.toLowerCase()) &&
+                    !"searching".equals(optString.toLowerCase()) &&
+                    !"ride_retried".equals(optString.toLowerCase()) &&
+                    !"location_updated".equals(optString.toLowerCase())) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+            } else {
+                z = optBoolean;
+            }
+            if (!z) {
+                JSONObject optJSONObject = jSONObject.optJSONObject("active_ride");
+                if (optJSONObject != null && optJSONObject.length() > 0) {
+                    z = true;
+                }
+            }
+            if (z) {
+                // On success all timeout leftovers are cleared and the countdown is reset to
+                // 300000 ms (5 minutes) before the searching dialog opens.
+                SimpleRideController.runClearStoredCancellationReason(this.this$0);
+                SimpleRideController.runClearTimeoutRideId(this.this$0);
+                SimpleRideController.clearTimeoutPending(this.this$0);
+                if (SimpleRideController.getTimeoutDialog(this.this$0) != null) {
+                    SimpleRideController.getTimeoutDialog(this.this$0).dismiss();
+                    SimpleRideController.clearTimeoutDialog(this.this$0);
+                }
+                SimpleRideController.setTimeRemaining(this.this$0, 300000L);
+                JSONObject optJSONObject2 = jSONObject.optJSONObject("active_ride");
+                if (optJSONObject2 != null) {
+                    String optString3 = optJSONObject2.optString("ride_id", "");
+                    // When ride_id is present but its string form is empty, its integer reading is
+                    // used instead.
+                    if (optString3.isEmpty() && optJSONObject2.has("ride_id")) {
+                        optString3 = String.valueOf(optJSONObject2.optInt("ride_id"));
+                    }
+                    if (!optString3.isEmpty()) {
+                        // The in-memory ride id is always set here. It is persisted only when
+                        // preferences exist, with status defaulting to "requested".
+                        SimpleRideController.setCurrentRideId(this.this$0, optString3);
+                        if (SimpleRideController.getRidePrefs(this.this$0) != null) {
+                            SimpleRideController.getRidePrefs(this.this$0).edit().putString("active_ride_id", optString3).putString("ride_status", optJSONObject2.optString("status", "requested")).apply();
+                        }
+                    }
+                    // Ride state is saved even when no ride id could be read.
+                    this.this$0.saveRideStateForPersistence(optJSONObject2);
+                }
+                SimpleRideController.runShowSearchingDialog(this.this$0);
+                return;
+            }
+            // On failure the open dialogs and timeout state are left untouched. Only the server
+            // message is shown, and it may be empty.
+            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error: " + optString2, Toast.LENGTH_LONG).show();
+        } catch (JSONException e) {
+            e.getMessage();
+            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error procesando respuesta del servidor", Toast.LENGTH_LONG).show();
+        } catch (Exception e2) {
+            e2.getMessage();
+            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error inesperado: " + e2.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void showRetryError(MaterialButton materialButton, String str) {
+        materialButton.setEnabled(true);
+        materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.retry_search));
+        materialButton.setIcon(null);
+        materialButton.setIconTint(null);
+        materialButton.setIconTintMode(null);
+        Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error en reintento: " + str, Toast.LENGTH_LONG).show();
+    }
+
+    public static void callOnSuccess(SimpleRideController$12 simpleRideController$12, MaterialButton materialButton, String str) {
+        simpleRideController$12.handleRetrySuccess(materialButton, str);
+    }
+
+    public static void callOnError(SimpleRideController$12 simpleRideController$12, MaterialButton materialButton, String str) {
+        simpleRideController$12.showRetryError(materialButton, str);
+    }
+
+    @Override
+    public void onSuccess(String str) {
+        // Both outcomes go to the UI thread, since they change the button and dialogs.
+        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RetryCallbackTask(this, this.val$retryButton, str, 0));
+    }
+
+    @Override
+    public void onError(String str) {
+        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RetryCallbackTask(this, this.val$retryButton, str, 1));
+    }
+}

@@ -1,0 +1,98 @@
+package app.quadetix.routing;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Spinner drawable: a white 270-degree arc with round caps, rotated by the current angle around
+ * the centre of its bounds.
+ */
+class SimpleRideController$5 extends Drawable {
+    private float rotation;
+    private final Paint paint;
+    private final RectF oval;
+    private final Handler handler;
+    private final Runnable animationRunnable;
+    final SimpleRideController this$0;
+
+    public SimpleRideController$5(SimpleRideController simpleRideController) {
+        this.this$0 = simpleRideController;
+        this.rotation = 0.0f;
+        this.paint = new Paint();
+        this.oval = new RectF();
+        // The handler is bound to the main looper, so frames and invalidateSelf run on the UI
+        // thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.animationRunnable = new SimpleRideController$5$1(this);
+    }
+
+    public static Handler getHandler(SimpleRideController$5 simpleRideController$5) {
+        return simpleRideController$5.handler;
+    }
+
+    public static float getRotation(SimpleRideController$5 simpleRideController$5) {
+        return simpleRideController$5.rotation;
+    }
+
+    public static void setRotation(SimpleRideController$5 simpleRideController$5, float f) {
+        simpleRideController$5.rotation = f;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Sizes come from the shorter side. For a 96 px square the stroke is 12 px and the arc
+        // radius is 32 px.
+        int min = Math.min(getBounds().width(), getBounds().height());
+        int centerX = getBounds().centerX();
+        int centerY = getBounds().centerY();
+        this.paint.setColor(-1);
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(min / 8.0f);
+        this.paint.setAntiAlias(true);
+        this.paint.setStrokeCap(Paint.Cap.ROUND);
+        float f = min / 3.0f;
+        // draw recomputes the oval, so the quarter inset set in setBounds is replaced on every
+        // frame.
+        this.oval.set(centerX - f, centerY - f, centerX + f, centerY + f);
+        canvas.save();
+        canvas.rotate(this.rotation, centerX, centerY);
+        canvas.drawArc(this.oval, 0.0f, 270.0f, false, this.paint);
+        canvas.restore();
+    }
+
+    @Override
+    public int getOpacity() {
+        return -1;
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        this.paint.setAlpha(i);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.paint.setColorFilter(colorFilter);
+    }
+
+    public void startAnimation() {
+        // Each call starts another posting loop. stopAnimation removes every pending post of the
+        // runnable at once.
+        this.handler.post(this.animationRunnable);
+    }
+
+    public void stopAnimation() {
+        this.handler.removeCallbacks(this.animationRunnable);
+    }
+
+    @Override
+    public void setBounds(int i, int i2, int i3, int i4) {
+        super.setBounds(i, i2, i3, i4);
+        this.oval.set(i + ((i3 - i) / 4.0f), i2 + ((i4 - i2) / 4.0f), i3 - ((i3 - i) / 4.0f), i4 - ((i4 - i2) / 4.0f));
+    }
+}

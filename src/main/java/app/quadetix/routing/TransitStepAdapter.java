@@ -1,0 +1,57 @@
+package app.quadetix.routing;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.quadetix.R;
+
+import util.ViewInflater;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter keeps its own copy of the steps, so changes to the caller's list show only after
+ * setItems is called again.
+ */
+public class TransitStepAdapter extends RecyclerView.Adapter<TransitStepAdapter.TransitStepViewHolder> {
+    private final List<TransitStepInfo> mItems = new ArrayList<>();
+
+    @Override
+    public int getItemCount() {
+        return this.mItems.size();
+    }
+
+    public void setItems(List<TransitStepInfo> list) {
+        this.mItems.clear();
+        this.mItems.addAll(list);
+        // Full refresh: every row rebinds, and an empty list clears the view.
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindViewHolder(TransitStepViewHolder transitStepViewHolder, int i) {
+        transitStepViewHolder.bind(this.mItems.get(i));
+    }
+
+    @Override
+    public TransitStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new TransitStepViewHolder(ViewInflater.inflate(viewGroup, R.layout.transit_step, viewGroup, false));
+    }
+
+    public static class TransitStepViewHolder extends RecyclerView.ViewHolder {
+        private final TransitStepView mView;
+
+        public TransitStepViewHolder(View view) {
+            super(view);
+            // The root of the transit_step layout must be a TransitStepView, or this cast throws.
+            this.mView = (TransitStepView) view;
+        }
+
+        public void bind(TransitStepInfo transitStepInfo) {
+            this.mView.setTransitStepInfo(transitStepInfo);
+        }
+    }
+}
