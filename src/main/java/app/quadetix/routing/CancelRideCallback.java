@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * the ride locally. A user who confirmed cancellation is never left with a pending ride, even when
  * the server fails.
  */
-class SimpleRideController$10 implements ApiClient.ApiCallback {
+class CancelRideCallback implements ApiClient.ApiCallback {
     final SimpleRideController rideController;
 
-    public SimpleRideController$10(SimpleRideController simpleRideController) {
+    public CancelRideCallback(SimpleRideController simpleRideController) {
         this.rideController = simpleRideController;
     }
 
@@ -90,11 +90,11 @@ class SimpleRideController$10 implements ApiClient.ApiCallback {
         SimpleRideController.getActivity(this.rideController).runOnUiThread(() -> callOnError(this));
     }
 
-    public static void callOnSuccess(SimpleRideController$10 simpleRideController$10, String response) {
+    public static void callOnSuccess(CancelRideCallback simpleRideController$10, String response) {
         simpleRideController$10.handleCancelSuccess(response);
     }
 
-    public static void callOnError(SimpleRideController$10 simpleRideController$10) {
+    public static void callOnError(CancelRideCallback simpleRideController$10) {
         simpleRideController$10.performLocalCancelOnError();
     }
 }

@@ -8,11 +8,11 @@ import app.quadetix.MwmActivity;
  * Routing container whose only custom behaviour is on a built route. Every other callback forwards
  * to RoutingContainerDefaults.
  */
-class SimpleRideController$11 implements RoutingController.Container {
+class RestoredRouteListener implements RoutingController.Container {
     final RoutingController val$routingController;
     final SimpleRideController this$0;
 
-    public SimpleRideController$11(SimpleRideController simpleRideController, RoutingController routingController) {
+    public RestoredRouteListener(SimpleRideController simpleRideController, RoutingController routingController) {
         this.this$0 = simpleRideController;
         this.val$routingController = routingController;
     }

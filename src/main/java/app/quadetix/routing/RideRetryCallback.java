@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Callback for retrying a ride search. The retry button is restored before the response is parsed,
  * so it becomes usable again whatever the outcome.
  */
-class SimpleRideController$12 implements ApiClient.ApiCallback {
+class RideRetryCallback implements ApiClient.ApiCallback {
     final SimpleRideController this$0;
     final MaterialButton val$retryButton;
 
-    public SimpleRideController$12(SimpleRideController simpleRideController, MaterialButton materialButton) {
+    public RideRetryCallback(SimpleRideController simpleRideController, MaterialButton materialButton) {
         this.this$0 = simpleRideController;
         this.val$retryButton = materialButton;
     }
@@ -112,11 +112,11 @@ class SimpleRideController$12 implements ApiClient.ApiCallback {
         Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error en reintento: " + str, Toast.LENGTH_LONG).show();
     }
 
-    public static void callOnSuccess(SimpleRideController$12 simpleRideController$12, MaterialButton materialButton, String str) {
+    public static void callOnSuccess(RideRetryCallback simpleRideController$12, MaterialButton materialButton, String str) {
         simpleRideController$12.handleRetrySuccess(materialButton, str);
     }
 
-    public static void callOnError(SimpleRideController$12 simpleRideController$12, MaterialButton materialButton, String str) {
+    public static void callOnError(RideRetryCallback simpleRideController$12, MaterialButton materialButton, String str) {
         simpleRideController$12.showRetryError(materialButton, str);
     }
 

@@ -9,11 +9,11 @@ import app.quadetix.api.ApiClient;
  * Callback for submitting a ride rating. Success and error both close the dialog and fully reset
  * the controller; only the toast differs.
  */
-class SimpleRideController$14 implements ApiClient.ApiCallback {
+class RatingSubmissionCallback implements ApiClient.ApiCallback {
     final Dialog val$ratingDialog;
     final SimpleRideController this$0;
 
-    public SimpleRideController$14(SimpleRideController simpleRideController, Dialog dialog) {
+    public RatingSubmissionCallback(SimpleRideController simpleRideController, Dialog dialog) {
         this.this$0 = simpleRideController;
         this.val$ratingDialog = dialog;
     }
@@ -31,11 +31,11 @@ class SimpleRideController$14 implements ApiClient.ApiCallback {
         Toast.makeText(SimpleRideController.getActivity(this.this$0), "Evaluación enviada exitosamente", Toast.LENGTH_SHORT).show();
     }
 
-    public static void callOnError(SimpleRideController$14 simpleRideController$14, Dialog dialog, String str) {
+    public static void callOnError(RatingSubmissionCallback simpleRideController$14, Dialog dialog, String str) {
         simpleRideController$14.dismissRatingWithError(dialog, str);
     }
 
-    public static void callOnSuccess(SimpleRideController$14 simpleRideController$14, Dialog dialog) {
+    public static void callOnSuccess(RatingSubmissionCallback simpleRideController$14, Dialog dialog) {
         simpleRideController$14.dismissRatingWithSuccess(dialog);
     }
 

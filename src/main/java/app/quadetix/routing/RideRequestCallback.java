@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Callback for the first ride request. The button and request layout are re-enabled first on every
  * path, before the response is parsed.
  */
-class SimpleRideController$4 implements ApiClient.ApiCallback {
+class RideRequestCallback implements ApiClient.ApiCallback {
     final MaterialButton val$requestButton;
     final SimpleRideController this$0;
 
-    public SimpleRideController$4(SimpleRideController simpleRideController, MaterialButton materialButton) {
+    public RideRequestCallback(SimpleRideController simpleRideController, MaterialButton materialButton) {
         this.this$0 = simpleRideController;
         this.val$requestButton = materialButton;
     }
@@ -79,11 +79,11 @@ class SimpleRideController$4 implements ApiClient.ApiCallback {
         }
     }
 
-    public static void callOnError(SimpleRideController$4 simpleRideController$4, MaterialButton materialButton, String str) {
+    public static void callOnError(RideRequestCallback simpleRideController$4, MaterialButton materialButton, String str) {
         simpleRideController$4.showRequestError(materialButton, str);
     }
 
-    public static void callOnSuccess(SimpleRideController$4 simpleRideController$4, MaterialButton materialButton, String str) {
+    public static void callOnSuccess(RideRequestCallback simpleRideController$4, MaterialButton materialButton, String str) {
         simpleRideController$4.handleRequestSuccess(materialButton, str);
     }
 
