@@ -3,11 +3,11 @@ package e;
 import androidx.activity.result.ActivityResultCallback;
 
 /** Stand-in for the library name e.a_2: androidx ActivityResultCallback; c is its method. */
-public interface a_2 extends ActivityResultCallback<Object> {
-  void c(Object result);
+public interface a_2<O> extends ActivityResultCallback<O> {
+  void c(O result);
 
   @Override
-  default void onActivityResult(Object result) {
+  default void onActivityResult(O result) {
     c(result);
   }
 }

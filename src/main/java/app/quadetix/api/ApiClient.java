@@ -41,7 +41,7 @@ public class ApiClient {
     private static final String TAG = ApiClient.class.getSimpleName();
 
     // URL base para el backend
-    private static final String BASE_URL = "https://stg.ridehail.example";
+    public static final String BASE_URL = System.getProperty("quadetix.base.url", "https://stg.ridehail.example");
 
     // Timeout en segundos
     private static final int TIMEOUT_SECONDS = 10;
@@ -204,16 +204,20 @@ public class ApiClient {
 
                 @Override
                 public void onResponse(d_2 call, y_2 response) {
-                    String responseBody = "";
-                    z_2 body = response.o;
-                    if (body != null) {
-                        responseBody = body.h();
-                    }
+                    try {
+                        String responseBody = "";
+                        z_2 body = response.o;
+                        if (body != null) {
+                            responseBody = body.h();
+                        }
 
-                    if (response.b()) {
-                        callback.onSuccess(responseBody);
-                    } else {
-                        callback.onError("Error: " + response.l + " " + responseBody);
+                        if (response.b()) {
+                            callback.onSuccess(responseBody);
+                        } else {
+                            callback.onError("Error: " + response.l + " " + responseBody);
+                        }
+                    } catch (IOException e) {
+                        callback.onError(e.getMessage());
                     }
                 }
             });

@@ -2,6 +2,8 @@ package app.quadetix.car;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -10,9 +12,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.quadetix.MapFragment;
+import app.quadetix.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +41,7 @@ public class CarOverlayView extends FrameLayout {
   private boolean mIsInitialized = false;
   private int mFrameCount = 0;
   private boolean mHasAssignedDriver = false; // Track if we have an assigned driver
+  private final Map<Integer, Bitmap> mCarBitmaps = new HashMap<>();
 
   /**
    * Data class to store car draw information
@@ -176,8 +183,46 @@ public class CarOverlayView extends FrameLayout {
     // Increment frame count for debugging
     mFrameCount++;
 
+    mCarsToDisplayCache.clear();
+    for (CarMapObject car : mCars) {
+      mCarsToDisplayCache.add(new CarDrawInfo(car.screenX, car.screenY, car.bearing));
+    }
+    for (int i = 0; i < mCarsToDisplayCache.size(); i++) {
+      CarDrawInfo info = mCarsToDisplayCache.get(i);
+      Bitmap bitmap = carBitmap(mCars.get(i));
+      int halfWidth = bitmap.getWidth() / 2;
+      int halfHeight = bitmap.getHeight() / 2;
+      mDestRect.set((int) info.x() - halfWidth, (int) info.y() - halfHeight,
+                    (int) info.x() + halfWidth, (int) info.y() + halfHeight);
+      canvas.save();
+      canvas.rotate((float) info.bearing(), info.x(), info.y());
+      canvas.drawBitmap(bitmap, null, mDestRect, mPaint);
+      canvas.restore();
+    }
+
     // Keep requesting redraws
     invalidate();
+  }
+
+  /**
+   * The car image: one for the assigned driver, else one per vehicle class
+   */
+  private Bitmap carBitmap(CarMapObject car) {
+    int resId;
+    switch (car.isAssigned ? "ASSIGNED" : String.valueOf(car.vehicleClass).toUpperCase(Locale.ROOT)) {
+      case "ASSIGNED": resId = R.drawable.ic_car_assigned; break;
+      case "BASICO": resId = R.drawable.icvan; break;
+      case "MOTO": resId = R.drawable.motccc; break;
+      case "CONFORT": resId = R.drawable.fas; break;
+      case "MINIVAN": resId = R.drawable.icic; break;
+      default: resId = R.drawable.ic111;
+    }
+    Bitmap bitmap = mCarBitmaps.get(resId);
+    if (bitmap == null) {
+      bitmap = BitmapFactory.decodeResource(getResources(), resId);
+      mCarBitmaps.put(resId, bitmap);
+    }
+    return bitmap;
   }
 
   /**

@@ -512,12 +512,12 @@ public class SimpleRideController {
 
       api.cancelRide(rideId, requestBody, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess(String response) {
               // Callbacks may arrive off the main thread, so toasts and state changes are posted
               // to the UI thread.
               mActivity.runOnUiThread(() -> {
                 try {
-                  JSONObject data = response.getJSONObject("data");
+                  JSONObject data = new JSONObject(response).getJSONObject("data");
                   String rideIdCancelled = data.optString("rideId", "");
                   String message = data.optString(
                       "message", "Tu viaje ha sido cancelado exitosamente");
@@ -544,7 +544,7 @@ public class SimpleRideController {
             }
 
             @Override
-            public void onError(String error, int statusCode) {
+            public void onError(String error) {
               mActivity.runOnUiThread(() -> {
                 String errorMessage = "No se pudo cancelar el viaje";
 
@@ -2015,7 +2015,7 @@ public class SimpleRideController {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
-    private void showAcceptedLayout()
+    void showAcceptedLayout()
     {
         mAcceptedLayout.setVisibility(View.VISIBLE);
     }
@@ -2026,7 +2026,7 @@ public class SimpleRideController {
      * non-null. When it is null, the flag, state and timers are still updated, but the outer catch
      * skips the dismiss and all cleanup after it.
      */
-    private void forceCloseSearchingDialog()
+    void forceCloseSearchingDialog()
     {
         try
         {
@@ -2080,7 +2080,7 @@ public class SimpleRideController {
 
     private static String tariffName(TaxiRoutingInfo.Tariff t) { return t.name; }
 
-    private void handleServerTimeout()
+    void handleServerTimeout()
     {
         try
         {
@@ -2100,7 +2100,7 @@ public class SimpleRideController {
         mAcceptedLayout.invalidate();
     }
 
-    private void showSearchingDialogOnRestore()
+    void showSearchingDialogOnRestore()
     {
         showSearchingDialog();
     }
@@ -2114,7 +2114,7 @@ public class SimpleRideController {
      * Driver info is restored 200 ms later on the main looper, after showState and show have
      * returned.
      */
-    private void restoreAcceptedState()
+    void restoreAcceptedState()
     {
         showState("accepted");
         show();
@@ -2130,7 +2130,7 @@ public class SimpleRideController {
         restoreDriverInfoFromPersistence();
     }
 
-    private void restoreInProgressState()
+    void restoreInProgressState()
     {
         showState("in_progress");
         show();
@@ -2139,7 +2139,7 @@ public class SimpleRideController {
         mainHandler.postDelayed(this::restoreDriverInfoOnRestore, 200);
     }
 
-    private void restoreCompletedState(JSONObject rideData)
+    void restoreCompletedState(JSONObject rideData)
     {
         showStateWithRideData("completed", rideData);
     }
@@ -2180,7 +2180,7 @@ public class SimpleRideController {
         finalCleanupHandler.postDelayed(() -> restoreCancelledState(cancellationReason), 300);
     }
 
-    private void clearRestoringFlag()
+    void clearRestoringFlag()
     {
         mIsRestoringFromPersistence = false;
     }
@@ -2237,7 +2237,7 @@ public class SimpleRideController {
      * Any route that is planning, building or built is cancelled before the search banner is
      * shown.
      */
-    private void restoreSearchBannerState()
+    void restoreSearchBannerState()
     {
         try
         {
@@ -2296,28 +2296,28 @@ public class SimpleRideController {
         }
     }
 
-    private void onAcceptedCallDriverClick(View view)
+    void onAcceptedCallDriverClick(View view)
     {
         callDriver();
     }
 
-    private void onAcceptedCancelClick(View view)
+    void onAcceptedCancelClick(View view)
     {
         showCancelReasonsDialog();
     }
 
-    private void onAcceptedRideCallClick(View view)
+    void onAcceptedRideCallClick(View view)
     {
         if (mEventListener != null)
             mEventListener.onCallDriver();
     }
 
-    private void onAcceptedRideViewMapClick(View view)
+    void onAcceptedRideViewMapClick(View view)
     {
         Toast.makeText(mActivity, "Funcionalidad de mapa en desarrollo", Toast.LENGTH_SHORT).show();
     }
 
-    private void onAcceptedRideCancelClick(View view)
+    void onAcceptedRideCancelClick(View view)
     {
         showCancelReasonsDialog();
     }
@@ -2342,7 +2342,7 @@ public class SimpleRideController {
             mCancelReasonsDialog.dismiss();
     }
 
-    private void onInProgressCallDriverClick(View view)
+    void onInProgressCallDriverClick(View view)
     {
         if (mEventListener != null)
             mEventListener.onCallDriver();
@@ -2401,7 +2401,7 @@ public class SimpleRideController {
     }
   }
 
-  private void setHasLuggage(CompoundButton buttonView, boolean isChecked)
+  void setHasLuggage(CompoundButton buttonView, boolean isChecked)
   {
     mHasLuggage = isChecked;
   }
@@ -2426,13 +2426,13 @@ public class SimpleRideController {
     requestRideWithAnimation(btnRequestRide);
   }
 
-  private static void touchVehicleSelection(RadioGroup group, View parentLayout)
+  static void touchVehicleSelection(RadioGroup group, View parentLayout)
   {
     group.getCheckedRadioButtonId();
     parentLayout.getId();
   }
 
-  private void cancelRideClick(View v)
+  void cancelRideClick(View v)
   {
     if (mEventListener != null)
     {
@@ -2459,7 +2459,7 @@ public class SimpleRideController {
     performCompleteResetWithoutShowing();
   }
 
-  private void selectVehicleType(RadioGroup group, int checkedId)
+  void selectVehicleType(RadioGroup group, int checkedId)
   {
     View checkedButton = group.findViewById(checkedId);
     if (checkedButton != null)
@@ -2497,20 +2497,20 @@ public class SimpleRideController {
     }
   }
 
-  private void dismissCancelConfirmationClick(View v)
+  void dismissCancelConfirmationClick(View v)
   {
     // This assumes the confirmation dialog is still open. It throws if it was already cleared.
     mCancelConfirmationDialog.dismiss();
     mCancelConfirmationDialog = null;
   }
 
-  private void confirmCancellationClick(MaterialButton btnConfirm, View dialogView)
+  void confirmCancellationClick(MaterialButton btnConfirm, View dialogView)
   {
     animateButtonToCancelling(btnConfirm);
     proceedWithCancellation();
   }
 
-  private void confirmCancellationReasonClick(View dialogView)
+  void confirmCancellationReasonClick(View dialogView)
   {
     // The guard makes repeated confirms a no-op once the dialog has been handled.
     if (mCancellationReasonDialog != null)
@@ -2573,7 +2573,7 @@ public class SimpleRideController {
     submitRatingToServer(rating, feedback, dialog);
   }
 
-  private void dismissRatingDialogClick(Dialog dialog, View v)
+  void dismissRatingDialogClick(Dialog dialog, View v)
   {
     dialog.dismiss();
     performCompleteReset();
@@ -2584,7 +2584,7 @@ public class SimpleRideController {
     showDriverRatingDialog();
   }
 
-  private void closeRideSummaryClick(Dialog dialog, View v)
+  void closeRideSummaryClick(Dialog dialog, View v)
   {
     try
     {
@@ -2598,7 +2598,7 @@ public class SimpleRideController {
     }
   }
 
-  private void showSearchingDialogRunnable()
+  void showSearchingDialogRunnable()
   {
     try
     {
@@ -2610,12 +2610,12 @@ public class SimpleRideController {
     }
   }
 
-  private void cancelSearchingClick(View v)
+  void cancelSearchingClick(View v)
   {
     showCancelConfirmationDialog();
   }
 
-  private void reshowSearchingDialog()
+  void reshowSearchingDialog()
   {
     try
     {
@@ -2662,27 +2662,27 @@ public class SimpleRideController {
     }
   }
 
-  private void hideCurrentLayout()
+  void hideCurrentLayout()
   {
     mCurrentLayout.setVisibility(View.GONE);
   }
 
-  private void addCurrentLayout()
+  void addCurrentLayout()
   {
     mContainer.addView(mCurrentLayout);
   }
 
-  private void hideMapButtonsRunnable()
+  void hideMapButtonsRunnable()
   {
     hideMapButtonsForPlacePage();
   }
 
-  private void executeAcceptedStateTransitionRunnable(String state)
+  void executeAcceptedStateTransitionRunnable(String state)
   {
     executeAcceptedStateTransition(state);
   }
 
-  private void hideCancelButtonRunnable()
+  void hideCancelButtonRunnable()
   {
     hideCancelButtonInAcceptedLayout();
   }
@@ -2702,12 +2702,12 @@ public class SimpleRideController {
     }
   }
 
-  private void retryRideClick(MaterialButton btnRetry, View v)
+  void retryRideClick(MaterialButton btnRetry, View v)
   {
     retryRideWithAnimation(btnRetry);
   }
 
-  private void timeoutDismissClick(View v)
+  void timeoutDismissClick(View v)
   {
     if (mTimeoutDialog != null)
     {
@@ -2729,7 +2729,7 @@ public class SimpleRideController {
     performCompleteReset();
   }
 
-  private void confirmWalletWarningClick(CheckBox cbDontShowAgain, Dialog walletWarningDialog, MaterialButton btnRequestRide, View btnView)
+  void confirmWalletWarningClick(CheckBox cbDontShowAgain, Dialog walletWarningDialog, MaterialButton btnRequestRide, View btnView)
   {
     if (cbDontShowAgain != null && cbDontShowAgain.isChecked())
     {
@@ -2741,19 +2741,19 @@ public class SimpleRideController {
     proceedWithRideRequest(btnRequestRide);
   }
 
-  private static void handleWalletWarningButtonClick(Dialog walletWarningDialog, View v)
+  static void handleWalletWarningButtonClick(Dialog walletWarningDialog, View v)
   {
     walletWarningDialog.dismiss();
   }
 
-  private void submitRatingErrorRunnable(Dialog dialog)
+  void submitRatingErrorRunnable(Dialog dialog)
   {
     dialog.dismiss();
     performCompleteReset();
     Toast.makeText(mActivity, "Error enviando evaluaci\u00f3n", Toast.LENGTH_SHORT).show();
   }
 
-  private void testShowSearchingDialogData()
+  void testShowSearchingDialogData()
   {
     JSONObject testData = new JSONObject();
     try
@@ -2769,7 +2769,7 @@ public class SimpleRideController {
     }
   }
 
-  private void testShowSearchingDialogRunnable()
+  void testShowSearchingDialogRunnable()
   {
     try
     {
@@ -2787,7 +2787,7 @@ public class SimpleRideController {
     }
   }
 
-  private void updateDriverDataRunnable(String driverName, String driverStars, String driverPhone, String vehicleDescription, JSONObject rideData)
+  public void updateDriverDataRunnable(String driverName, String driverStars, String driverPhone, String vehicleDescription, JSONObject rideData)
   {
     updateDriverTitle();
     // This shows the name followed by the stars in parentheses, for example "Ana (4.8★)".
@@ -2810,7 +2810,7 @@ public class SimpleRideController {
     loadDriverPicture(rideData, driverName);
   }
 
-  private void updateDriverInfoRunnable()
+  void updateDriverInfoRunnable()
   {
     try
     {
@@ -2822,7 +2822,7 @@ public class SimpleRideController {
     }
   }
 
-  private void clearSearchingDriverPhoto()
+  void clearSearchingDriverPhoto()
   {
     try
     {
@@ -5172,7 +5172,7 @@ public class SimpleRideController {
     if (mRequestLayout == null) return;
     
     try {
-      RadioGroup paymentGroup = mRequestLayout.findViewById(R.id.payment_method_group);
+      RadioGroup paymentGroup = mRequestLayout.findViewById(R.id.radio_group_payment);
       if (paymentGroup == null) return;
       
       double totalPrice = getSelectedVehicleTypePrice();
@@ -5711,7 +5711,7 @@ public class SimpleRideController {
       if (mActivity instanceof FragmentActivity) {
         frag = ((FragmentActivity) mActivity)
             .getSupportFragmentManager()
-            .findFragmentById(R.id.map_fragment_container);
+            .findFragmentById(R.id.map_buttons);
       }
 
       if (frag instanceof MapButtonsController) {
@@ -7053,7 +7053,7 @@ public class SimpleRideController {
       return;
     }
 
-    RadioGroup group = reqLayout.findViewById(R.id.rg_vehicle_types);
+    RadioGroup group = reqLayout.findViewById(R.id.radio_group_vehicle_type);
     if (group == null) {
       return;
     }
@@ -7957,8 +7957,166 @@ public class SimpleRideController {
 	}
 
 	// Touch handler that never consumes the event
-	private static boolean ignoreTouch(View view, MotionEvent event)
+	static boolean ignoreTouch(View view, MotionEvent event)
 	{
 		return false;
 	}
+
+  // Members that callers name in another form, each joined to the member that does that work.
+  private void showCancellationReasonDialogNow() {
+    showCancellationReasonDialogRunnable();
+  }
+
+  private void restoreRideStateNow() {
+    restoreRideStateFromPersistence();
+  }
+
+  private void onRequestButtonClicked(MaterialButton button, View view) {
+    requestRideWithAnimationClick(button, view);
+  }
+
+  private void showStateNow() {
+    show();
+  }
+
+  private void onCancelReasonClicked(View view) {
+    onCancelReasonsCloseClick(view);
+  }
+
+  private static void runCloseAllRideOverlays() {
+    closeAllRideOverlaysNow();
+  }
+
+  private static void dismissSearchingDialogRunnable(Dialog dialog) {
+    dismissAndClearSearchingDialog(dialog);
+  }
+
+  private void runExecuteAcceptedStateTransition() {
+    executeAcceptedStateTransition(STATE_ACCEPTED);
+  }
+
+  private void applyRestoredRoute(String startAddress, float startLat, float startLon, String endAddress,
+                                  float endLat, float endLon) {
+    restoreRouteTransaction(startAddress, startLat, startLon, endAddress, endLat, endLon);
+  }
+
+  private void onCancelReasonSelected(String reason, String label, View view) {
+    onCancelReasonOptionClick(reason, label, view);
+  }
+
+  private void onCancelReasonSelected(String reason, String label, RadioButton button, View view) {
+    onCancelReasonRadioClick(reason, label, button, view);
+  }
+
+  public static void setSelectedPassengers(SimpleRideController controller, int passengers) {
+    controller.mSelectedPassengers = passengers;
+  }
+
+  private void onRideStateRestored(String cancellationReason) {
+    restoreCancelledStateAfterReset(cancellationReason);
+  }
+
+  static long getTimeRemaining(SimpleRideController controller) {
+    return controller.mTimeRemaining;
+  }
+
+  static void setTimeRemaining(SimpleRideController controller, long timeRemaining) {
+    controller.mTimeRemaining = timeRemaining;
+  }
+
+  static Handler getTimeCountdownHandler(SimpleRideController controller) {
+    return controller.mTimeCountdownHandler;
+  }
+
+  static void runUpdateTimeDisplay(SimpleRideController controller) {
+    controller.updateTimeDisplay();
+  }
+
+  static void runShowTimeoutDialog(SimpleRideController controller) {
+    controller.showTimeoutDialog();
+  }
+
+  static void runUpdateDriverPhotoFromNearbyDrivers(SimpleRideController controller) {
+    controller.refreshDriverPhotoFromNearbyDrivers();
+  }
+
+  private void refreshDriverPhotoFromNearbyDrivers() {
+    updateDriverPhotoFromNearbyDrivers(null);
+  }
+
+  private void onVehicleTypeOptionClicked(View view, RadioGroup group) {
+    centerSelectedVehicleButton(view, group);
+  }
+
+  private void applyRestoredRideState(String state) {
+    applyStateLayout(state);
+  }
+
+  private void onInProgressLayoutButtonClicked(View view) {
+    onInProgressEndTripClick(view);
+  }
+
+  private void onRideSummaryDialogAction() {
+    showDriverRatingDialogRunnable();
+  }
+
+  static void runShowRideSummaryDialog(SimpleRideController controller, JSONObject rideData) {
+    controller.showRideSummaryDialog(rideData);
+  }
+
+  private void onVehicleTypeCheckedChanged(RadioGroup vehicleGroup, RadioGroup group, int checkedId) {
+    onVehicleTypeChecked(vehicleGroup, group, checkedId);
+  }
+
+  static void runEnableRequestLayout(SimpleRideController controller) {
+    controller.enableRequestLayout();
+  }
+
+  static String getCurrentState2(SimpleRideController controller) {
+    return getCurrentState(controller);
+  }
+
+  static void runSaveRideRequestInfo(SimpleRideController controller, JSONObject response) {
+    controller.saveRideRequestInfo(response);
+  }
+
+  static void runShowSearchingDialog(SimpleRideController controller) {
+    controller.showSearchingDialog();
+  }
+
+  static void runDismissCancelConfirmationDialog(SimpleRideController controller) {
+    controller.dismissCancelConfirmationDialog();
+  }
+
+  static void runClearStoredCancellationReason(SimpleRideController controller) {
+    controller.clearStoredCancellationReason();
+  }
+
+  static void runClearTimeoutRideId(SimpleRideController controller) {
+    controller.clearTimeoutRideId();
+  }
+
+  static void clearTimeoutPending(SimpleRideController controller) {
+    controller.mIsTimeoutPending = false;
+  }
+
+  static Dialog getTimeoutDialog(SimpleRideController controller) {
+    return controller.mTimeoutDialog;
+  }
+
+  static void clearTimeoutDialog(SimpleRideController controller) {
+    controller.mTimeoutDialog = null;
+  }
+
+  static void setCurrentRideId(SimpleRideController controller, String rideId) {
+    controller.mCurrentRideId = rideId;
+  }
+
+  static void runRestoreSearchBanner2(SimpleRideController controller) {
+    controller.restoreSearchBanner();
+  }
+
+  static void runPerformCompleteReset(SimpleRideController controller) {
+    controller.performCompleteReset();
+  }
 }

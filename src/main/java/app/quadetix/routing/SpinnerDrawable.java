@@ -12,7 +12,7 @@ import android.os.Looper;
  * Spinner drawable: a white 270-degree arc with round caps, rotated by the current angle around
  * the centre of its bounds.
  */
-class SimpleRideController$5 extends Drawable {
+class SpinnerDrawable extends Drawable {
     private float rotation;
     private final Paint paint;
     private final RectF oval;
@@ -20,7 +20,7 @@ class SimpleRideController$5 extends Drawable {
     private final Runnable animationRunnable;
     final SimpleRideController this$0;
 
-    public SimpleRideController$5(SimpleRideController simpleRideController) {
+    public SpinnerDrawable(SimpleRideController simpleRideController) {
         this.this$0 = simpleRideController;
         this.rotation = 0.0f;
         this.paint = new Paint();
@@ -28,18 +28,18 @@ class SimpleRideController$5 extends Drawable {
         // The handler is bound to the main looper, so frames and invalidateSelf run on the UI
         // thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.animationRunnable = new SimpleRideController$5$1(this);
+        this.animationRunnable = new SpinnerFrameRunnable(this);
     }
 
-    public static Handler getHandler(SimpleRideController$5 simpleRideController$5) {
+    public static Handler getHandler(SpinnerDrawable simpleRideController$5) {
         return simpleRideController$5.handler;
     }
 
-    public static float getRotation(SimpleRideController$5 simpleRideController$5) {
+    public static float getRotation(SpinnerDrawable simpleRideController$5) {
         return simpleRideController$5.rotation;
     }
 
-    public static void setRotation(SimpleRideController$5 simpleRideController$5, float f) {
+    public static void setRotation(SpinnerDrawable simpleRideController$5, float f) {
         simpleRideController$5.rotation = f;
     }
 

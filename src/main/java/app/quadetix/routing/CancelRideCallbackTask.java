@@ -1,0 +1,25 @@
+package app.quadetix.routing;
+
+/**
+ * Brings a cancellation's answer to the UI thread: kind 1 is a success, any other kind an error.
+ */
+public final class CancelRideCallbackTask implements Runnable {
+   public final int kind;
+   public final SimpleRideController$13 callback;
+
+   public CancelRideCallbackTask(SimpleRideController$13 callback, int kind) {
+      this.kind = kind;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void run() {
+      switch (kind) {
+         case 1:
+            SimpleRideController$13.callOnSuccess(callback);
+            break;
+         default:
+            SimpleRideController$13.callOnError(callback);
+      }
+   }
+}

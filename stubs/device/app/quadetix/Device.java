@@ -1,0 +1,146 @@
+package app.quadetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.quadetix.ride.RideLocationService;
+import app.quadetix.routing.RoutingController;
+import rideserver.RideServer;
+
+// Plays the device (a stand-in for the phone) for the tests and the README's start, under Robolectric.
+/** Plays the device for tests and the start: the ride server on loopback, sign-in, location, time, services. */
+public final class Device {
+  public static final RideServer SERVER;
+  private static int sRiders;
+
+  static {
+    try {
+      SERVER = RideServer.start(0);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    System.setProperty("quadetix.base.url", "http://127.0.0.1:" + SERVER.port());
+  }
+
+  /** A fresh rider signed in (the sign-in stand-in: a token in the default preferences). */
+  public static String signIn() {
+    String token = "rider-" + (++sRiders);
+    PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("auth_token", token).commit();
+    return token;
+  }
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Grants the location permission and puts the rider at lat, lon. */
+  public static void locate(double lat, double lon) {
+    shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(lat);
+    location.setLongitude(lon);
+    location.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    idle();
+  }
+
+  /** Starts the app from its launcher with the map ready, the first-run step done: the main screen. */
+  public static MwmActivity start() {
+    RoutingController.get().cancel();
+    app().getSharedPreferences("map_resources", Context.MODE_PRIVATE).edit().putBoolean("ready", true).commit();
+    app().getSharedPreferences("MwmActivity", Context.MODE_PRIVATE).edit()
+         .putBoolean("first_run_location_done", true).commit();
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    MwmActivity activity = Robolectric.buildActivity(MwmActivity.class, next).setup().get();
+    idle();
+    return activity;
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets time pass on the main looper. */
+  public static void runFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Runs the main looper until the condition holds (answers of the server arrive on other threads). */
+  public static void waitUntil(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      idle();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Starts the services that the app asked for, as the device would. */
+  public static void runStartedServices() {
+    Intent intent;
+    while ((intent = shadowOf(app()).getNextStartedService()) != null)
+      if (intent.getComponent().getClassName().equals(RideLocationService.class.getName()))
+        Robolectric.buildService(RideLocationService.class, intent).create().startCommand(0, 1);
+    idle();
+  }
+
+  public static boolean shown(View view) {
+    return view != null && view.isShown();
+  }
+
+  /** What the screen shows: the visible views with their ids and texts, the dialogs, the last toast. */
+  public static String screen(android.app.Activity activity) {
+    StringBuilder out = new StringBuilder();
+    dump(activity.getWindow().getDecorView(), "", out);
+    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+      if (dialog.isShowing())
+        dump(dialog.getWindow().getDecorView(), "dialog ", out);
+    CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    if (toast != null)
+      out.append("toast: ").append(toast).append('\n');
+    return out.toString();
+  }
+
+  private static void dump(View view, String indent, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE)
+      return;
+    out.append(indent).append(view.getClass().getSimpleName());
+    if (view.getId() > 0) {
+      try {
+        out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+      } catch (android.content.res.Resources.NotFoundException e) {
+        // a generated id
+      }
+    }
+    if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0)
+      out.append(" \"").append(((android.widget.TextView) view).getText().toString().replace('\n', ' ')).append('"');
+    if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked())
+      out.append(" [checked]");
+    out.append('\n');
+    if (view instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+        dump(((android.view.ViewGroup) view).getChildAt(i), indent + "  ", out);
+  }
+}
