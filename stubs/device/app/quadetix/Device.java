@@ -14,6 +14,8 @@ import android.view.View;
 import androidx.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,7 +64,9 @@ public final class Device {
 
   /** Starts the app from its launcher with the map ready, the first-run step done: the main screen. */
   public static MwmActivity start() {
+    // What an app process that starts fresh has: no route, no ride dialog left over.
     RoutingController.get().cancel();
+    app.quadetix.routing.SimpleRideController.onCloseAllRideOverlays();
     app().getSharedPreferences("map_resources", Context.MODE_PRIVATE).edit().putBoolean("ready", true).commit();
     app().getSharedPreferences("MwmActivity", Context.MODE_PRIVATE).edit()
          .putBoolean("first_run_location_done", true).commit();
@@ -106,6 +110,49 @@ public final class Device {
     idle();
   }
 
+  /** The shown view with this id, in the activity or its dialogs. */
+  public static View find(android.app.Activity activity, int id) {
+    List<View> roots = new ArrayList<>();
+    roots.add(activity.getWindow().getDecorView());
+    for (android.app.Dialog dialog : dialogs(activity))
+      roots.add(dialog.getWindow().getDecorView());
+    for (View root : roots) {
+      View found = find(root, id);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  /** The activity's dialogs that are showing, oldest first. */
+  public static List<android.app.Dialog> dialogs(android.app.Activity activity) {
+    List<android.app.Dialog> shown = new ArrayList<>();
+    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+      if (dialog.isShowing() && owner(dialog.getContext()) == activity)
+        shown.add(dialog);
+    return shown;
+  }
+
+  private static Context owner(Context context) {
+    while (!(context instanceof android.app.Activity) && context instanceof android.content.ContextWrapper)
+      context = ((android.content.ContextWrapper) context).getBaseContext();
+    return context;
+  }
+
+  private static View find(View view, int id) {
+    if (!view.isShown())
+      return null;
+    if (view.getId() == id)
+      return view;
+    if (view instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        View found = find(((android.view.ViewGroup) view).getChildAt(i), id);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
   public static boolean shown(View view) {
     return view != null && view.isShown();
   }
@@ -114,9 +161,8 @@ public final class Device {
   public static String screen(android.app.Activity activity) {
     StringBuilder out = new StringBuilder();
     dump(activity.getWindow().getDecorView(), "", out);
-    for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-      if (dialog.isShowing())
-        dump(dialog.getWindow().getDecorView(), "dialog ", out);
+    for (android.app.Dialog dialog : dialogs(activity))
+      dump(dialog.getWindow().getDecorView(), "dialog ", out);
     CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     if (toast != null)
       out.append("toast: ").append(toast).append('\n');
@@ -127,7 +173,7 @@ public final class Device {
     if (view.getVisibility() != View.VISIBLE)
       return;
     out.append(indent).append(view.getClass().getSimpleName());
-    if (view.getId() > 0) {
+    if (view.getId() >>> 24 == 0x7f) {
       try {
         out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
       } catch (android.content.res.Resources.NotFoundException e) {

@@ -255,8 +255,12 @@ public class MwmActivity extends BaseMwmFragmentActivity
     updateSearchBannerVisibility();
   }
 
-  /** The search banner shows while no ride is active; the search button shows when it is closed. */
+  /**
+   * The search banner shows while no ride is active, with the plan of the route if one is built;
+   * the search button shows when it is closed.
+   */
   public void updateSearchBannerVisibility() {
+    new DeferredInputRunnable(mRoutingPlan, RoutingController.get().isBuilt(), 1).run();
     View banner = findViewById(R.id.ride_search_banner);
     banner.setVisibility(mRideController.hasActiveRide() ? View.GONE : View.VISIBLE);
     findViewById(R.id.floating_search_button).setVisibility(
@@ -624,7 +628,10 @@ public class MwmActivity extends BaseMwmFragmentActivity
     SimpleRideController.restoreRideState(activity.mRideController);
   }
 
+  /** The restore did not finish in time: the rider may try again or drop the ride. */
   static void runAction3(MwmActivity activity) {
+    if (!activity.mRideController.isRestoringFromPersistence())
+      return;
     activity.dismissRideLoadingSplash();
     new AlertDialog.Builder(activity)
         .setMessage(R.string.ride_restore_failed)

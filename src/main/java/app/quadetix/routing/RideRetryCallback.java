@@ -69,6 +69,7 @@ class RideRetryCallback implements ApiClient.ApiCallback {
                     SimpleRideController.clearTimeoutDialog(this.this$0);
                 }
                 SimpleRideController.setTimeRemaining(this.this$0, 300000L);
+                SimpleRideController.getRidePrefs(this.this$0).edit().putLong("ride_request_time", System.currentTimeMillis()).apply();
                 JSONObject optJSONObject2 = jSONObject.optJSONObject("active_ride");
                 if (optJSONObject2 != null) {
                     String optString3 = optJSONObject2.optString("ride_id", "");

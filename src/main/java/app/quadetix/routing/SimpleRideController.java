@@ -1810,7 +1810,7 @@ public class SimpleRideController {
             if (mAcceptedLayout == null)
                 return;
 
-            MaterialButton cancelButton = mAcceptedLayout.findViewById(2131427539);
+            MaterialButton cancelButton = mAcceptedLayout.findViewById(2131428589);
             if (cancelButton != null)
             {
                 cancelButton.setVisibility(View.GONE);
@@ -3495,7 +3495,7 @@ public class SimpleRideController {
       String driverPicture = mRidePrefs.getString("persisted_driver_picture", "");
       String vehicleClass = mRidePrefs.getString("persisted_vehicle_class", "");
       mRidePrefs.getString("persisted_vehicle_plate", "");
-      mRidePrefs.getString("persisted_driver_phone", "");
+      mCurrentDriverPhone = mRidePrefs.getString("persisted_driver_phone", "");
       mRidePrefs.getFloat("persisted_driver_rating", 0.0f);
       // Driver info is applied only when a name was saved. Picture and class may still be empty.
       if (!driverName.isEmpty())
@@ -4261,7 +4261,7 @@ public class SimpleRideController {
                 return;
             }
 
-            MaterialButton btnCancel = mAcceptedLayout.findViewById(R.id.btn_cancel_update);
+            MaterialButton btnCancel = mAcceptedLayout.findViewById(2131428589);
             if (btnCancel != null) {
                 btnCancel.setVisibility(View.VISIBLE);
             }
@@ -4613,6 +4613,7 @@ public class SimpleRideController {
     // These run even when building the dialog above threw, because that exception is swallowed.
     mCurrentState = "searching";
     mHasActiveRide = true;
+    startRideLocationServiceIfNeeded();
 
     saveSearchingStateForPersistence();
   }
@@ -6151,7 +6152,6 @@ public class SimpleRideController {
                     
                 case "accepted":
                     mHasActiveRide = true;
-                    mCurrentState = STATE_ACCEPTED;
                     mCurrentLayout = mAcceptedLayout;
                     if (mActivity != null) {
                         mActivity.runOnUiThread(new ControllerActionRunnable(this, 5));
@@ -6160,7 +6160,6 @@ public class SimpleRideController {
                     
                 case "in_progress":
                     mHasActiveRide = true;
-                    mCurrentState = STATE_IN_PROGRESS;
                     // Usar el layout de accepted ya que incluye la informaciÃ³n completa del conductor
                     mCurrentLayout = mAcceptedLayout;
                     if (mActivity != null) {

@@ -1,0 +1,231 @@
+package app.quadetix.routing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.quadetix.Device;
+import app.quadetix.MwmActivity;
+import app.quadetix.R;
+
+/** A ride from the main screen against the ride server stand-in, the driver played by its control path. */
+@RunWith(RobolectricTestRunner.class)
+public class RideFlowTest {
+  private MwmActivity activity;
+  private int ride;
+
+  /** A signed-in rider starts the app and picks the place as destination: the request panel opens. */
+  private void pickDestination(String place) {
+    Device.signIn();
+    Device.locate(23.1136, -82.3666);
+    activity = Device.start();
+    ((EditText) activity.findViewById(R.id.search_text)).setText(place);
+    Device.runFor(400);
+    RecyclerView results = activity.findViewById(R.id.search_results);
+    results.measure(0, 0);
+    results.layout(0, 0, 1000, 1000);
+    results.getChildAt(0).performClick();
+    Device.idle();
+  }
+
+  /** Requests a BASICO ride to the place; the search for a driver starts. */
+  private void requestTo(String place) {
+    pickDestination(place);
+    int before = Device.SERVER.lastRideId();
+    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.waitUntil(() -> Device.SERVER.lastRideId() > before && Device.find(activity, R.id.searching_message) != null);
+    ride = Device.SERVER.lastRideId();
+    Device.runStartedServices();
+  }
+
+  /** A ride that driver 1 accepted, seen by the rider. */
+  private void acceptedRide() throws Exception {
+    requestTo("morro");
+    Device.SERVER.accept(ride, 1);
+    tick(1);
+  }
+
+  /** Lets the location service post the rider's position n times and the answers arrive. */
+  private void tick(int n) throws InterruptedException {
+    for (int i = 0; i < n; i++) {
+      Device.runFor(5000);
+      Thread.sleep(300);
+      Device.idle();
+    }
+  }
+
+  private JSONObject serverRide() throws Exception {
+    return Device.SERVER.ride(ride);
+  }
+
+  private void waitForServerStatus(String status) {
+    Device.waitUntil(() -> {
+      try {
+        return status.equals(serverRide().optString("status"));
+      } catch (Exception e) {
+        return false;
+      }
+    });
+  }
+
+  private String text(int id) {
+    return ((TextView) Device.find(activity, id)).getText().toString();
+  }
+
+  @Test
+  public void requestSearchesWithCountdownAndDriverInfo() throws Exception {
+    requestTo("morro");
+    JSONObject request = serverRide().getJSONObject("request");
+    assertEquals(1, request.getInt("class_id"));
+    assertEquals("cash", request.getString("payment_method"));
+    assertEquals("searching", serverRide().getString("status"));
+    assertTrue(text(R.id.searching_message).startsWith("Tiempo restante: 4 min"));
+    tick(1);
+    assertEquals("Carlos Pérez", text(R.id.searching_driver_name));
+  }
+
+  @Test
+  public void refusedRequestComesBackToThePanel() {
+    pickDestination("morro");
+    PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("auth_token").commit();
+    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.idle();
+    assertEquals("Error de red: No auth token available", ShadowToast.getTextOfLatestToast());
+    View request = Device.find(activity, R.id.btn_request_travel);
+    assertTrue(request.isEnabled());
+    assertEquals("Solicitar viaje", ((TextView) request).getText().toString());
+  }
+
+  @Test
+  public void acceptedTripCompletedThenRated() throws Exception {
+    acceptedRide();
+    assertEquals("Carlos Pérez (4.8★)", text(R.id.driver_name));
+    assertEquals("Tel: +5352011001", text(R.id.driver_phone));
+    assertEquals("Lada 2107 - P123456 - Blanco", text(R.id.vehicle_description));
+    assertTrue(Device.find(activity, R.id.btn_cancel_ride) != null);
+
+    Device.SERVER.startRide(ride);
+    tick(1);
+    assertNull("no cancel during the trip", Device.find(activity, R.id.btn_cancel_ride));
+
+    Device.SERVER.finish(ride);
+    tick(1);
+    assertEquals("$683", text(R.id.tv_total_price));
+    assertEquals("$683", text(R.id.cashAmount));
+    Device.find(activity, R.id.btn_close_summary).performClick();
+    Device.runFor(500);
+    ((RatingBar) Device.find(activity, R.id.rating_stars)).setRating(4);
+    Device.find(activity, R.id.btn_close_and_vote).performClick();
+    Device.waitUntil(() -> {
+      try {
+        return serverRide().optInt("rating") == 4;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+  }
+
+  @Test
+  public void callDriverDialsTheNumber() throws Exception {
+    acceptedRide();
+    Device.find(activity, R.id.btn_sos).performClick();
+    Device.idle();
+    ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    Device.idle();
+    Intent dial = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertEquals("tel:+5352011001", dial.getDataString());
+  }
+
+  @Test
+  public void cancelWhileSearching() throws Exception {
+    requestTo("morro");
+    Device.find(activity, R.id.btn_cancel_search).performClick();
+    Device.idle();
+    Device.find(activity, R.id.btn_keep).performClick();
+    waitForServerStatus("cancelled");
+    assertEquals("Cliente canceló la búsqueda de conductores", serverRide().getString("cancellation_reason"));
+    Device.runFor(500);
+    assertNull(Device.find(activity, R.id.searching_message));
+  }
+
+  @Test
+  public void timeoutThenRetrySearchesWithAFullCountdown() throws Exception {
+    requestTo("morro");
+    Device.SERVER.cancel(ride, "Tiempo limite alcanzado. Intente de nuevo.");
+    // Five minutes of the device's clock pass without a driver.
+    activity.getSharedPreferences("ride_prefs", 0).edit()
+            .putLong("ride_request_time", System.currentTimeMillis() - 300000).commit();
+    Device.runFor(301000);
+    Device.find(activity, R.id.btn_retry_search).performClick();
+    waitForServerStatus("searching");
+    Device.waitUntil(() -> Device.find(activity, R.id.searching_message) != null);
+    Device.runFor(2000);
+    assertTrue(text(R.id.searching_message), text(R.id.searching_message).startsWith("Tiempo restante: 4 min"));
+  }
+
+  @Test
+  public void timeoutCloseEndsTheSearch() throws Exception {
+    requestTo("morro");
+    activity.getSharedPreferences("ride_prefs", 0).edit()
+            .putLong("ride_request_time", System.currentTimeMillis() - 300000).commit();
+    Device.runFor(301000);
+    Device.find(activity, R.id.btn_close_timeout).performClick();
+    Device.runFor(500);
+    assertNull(Device.find(activity, R.id.searching_message));
+    assertNull(Device.find(activity, R.id.btn_retry_search));
+  }
+
+  @Test
+  public void cancelAcceptedRideWithReason() throws Exception {
+    acceptedRide();
+    Device.find(activity, R.id.btn_cancel_ride).performClick();
+    Device.idle();
+    ((ViewGroup) Device.find(activity, R.id.cancel_reasons_group)).getChildAt(4).performClick();
+    waitForServerStatus("cancelled");
+    assertEquals("El conductor no apareció", serverRide().getString("cancellation_reason"));
+  }
+
+  @Test
+  public void cancellationByTheServerShowsItsReason() throws Exception {
+    acceptedRide();
+    Device.SERVER.cancel(ride, "El conductor tuvo una avería");
+    tick(1);
+    assertEquals("El conductor tuvo una avería", text(R.id.cancellation_reason_text));
+    Device.find(activity, R.id.btn_close_cancellation).performClick();
+    Device.runFor(500);
+    assertNull(Device.find(activity, R.id.driver_name));
+  }
+
+  @Test
+  public void acceptedRideSurvivesARestart() throws Exception {
+    acceptedRide();
+    activity = Device.start();
+    assertTrue(Device.shown(Device.find(activity, R.id.accepted_title)));
+    tick(1);
+    assertEquals("Carlos Pérez (4.8★)", text(R.id.driver_name));
+    Device.find(activity, R.id.btn_cancel_ride).performClick();
+    Device.idle();
+    assertFalse(Device.find(activity, R.id.cancel_reasons_group) == null);
+  }
+}
