@@ -286,7 +286,8 @@ public final class RideServer {
     Object active = ride == null ? JSONObject.NULL : view(ride);
     if (status.equals("cancelled")) ride.put("reported", true);
     return new JSONObject().put("success", true).put("status", "location_updated")
-        .put("nearby_drivers", nearby).put("active_ride", active);
+        .put("nearby_drivers", nearby).put("active_ride", active)
+        .put("wallet_balance", rider(token).getDouble("wallet_balance"));
   }
 
   // ---- the driver's side (control path) ----
@@ -347,6 +348,11 @@ public final class RideServer {
 
   public synchronized void setWallet(String token, double balance) throws JSONException {
     rider(token).put("wallet_balance", balance);
+  }
+
+  /** The location invitations that the rider sent, oldest first. */
+  public synchronized JSONArray invitations(String token) throws JSONException {
+    return rider(token).getJSONArray("invitations");
   }
 
   public synchronized int lastRideId() {

@@ -33,6 +33,7 @@ public final class Framework {
   private static boolean sRouteBuilt;
   private static RoutingListener sRoutingListener;
   private static List<SearchResult> sPlaces;
+  private static String sPlacesFile;
 
   private Framework() {}
 
@@ -159,17 +160,18 @@ public final class Framework {
   }
 
   private static synchronized List<SearchResult> places() {
-    if (sPlaces == null) {
+    String file = System.getProperty("quadetix.places.file", "stubs/app/quadetix/places.tsv");
+    if (!file.equals(sPlacesFile)) {
       sPlaces = new ArrayList<>();
+      sPlacesFile = file;
       try {
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("quadetix.places.file",
-                                                                           "stubs/app/quadetix/places.tsv")),
-                                              StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
           String[] f = line.split("\t");
           if (f.length == 4)
             sPlaces.add(new SearchResult(f[0], f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3])));
         }
       } catch (IOException e) {
+        sPlacesFile = null;
         throw new IllegalStateException("Map data missing: " + e.getMessage(), e);
       }
     }

@@ -83,6 +83,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   private static final long SEARCH_DELAY_MS = 300;
   private static final long RESTORE_TIMEOUT_MS = 15000;
   private static final String PREF_FIRST_RUN_DONE = "first_run_location_done";
+  private static final String PREF_WALLET_BALANCE = "wallet_balance";
 
   public MapFragment mMapFragment;
   private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -139,6 +140,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
     mRideController = new SimpleRideController(this, findViewById(R.id.ride_container));
     mRideController.setEventListener(this);
     mRoutingBottomMenuController.setRideController(mRideController);
+    applyWalletBalance(getPreferences(MODE_PRIVATE).getFloat(PREF_WALLET_BALANCE, 0));
 
     mCarOverlay = findViewById(R.id.car_overlay);
     mCarOverlay.initialize(mMapFragment, new CarLocationManager());
@@ -294,6 +296,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   @Override
   public void onCancelRide() {
+    cleanupRoutingState();
     mCarOverlay.clearAssignedDriver();
     mMapFragment.updateTouchListenerForRideState(false);
     updateSearchBannerVisibility();
@@ -670,6 +673,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     JSONObject ride = update.optJSONObject("active_ride");
     String status = ride == null ? "" : ride.optString("status");
     activity.mRideController.processDriverInfoFromServer(update);
+    if (update.has("wallet_balance"))
+      activity.applyWalletBalance(update.optDouble("wallet_balance"));
     if (ride != null && ride.has("driver_location") && !"completed".equals(status) && !"cancelled".equals(status))
       activity.mCarOverlay.showSingleDriver(ride, update.optJSONArray("nearby_drivers"));
     else
@@ -691,6 +696,13 @@ public class MwmActivity extends BaseMwmFragmentActivity
       if (activity.mNotifications != null)
         activity.mHandler.post(new NotificationRunnable(activity, activity.mNotifications, 1));
     }
+  }
+
+  /** The rider's wallet, as the server last told it: the wallet payment is offered while it has money. */
+  private void applyWalletBalance(double balance) {
+    getPreferences(MODE_PRIVATE).edit().putFloat(PREF_WALLET_BALANCE, (float) balance).apply();
+    mRideController.setWalletAmount(balance);
+    mRideController.updateWalletBalance(balance > 0);
   }
 
   private int statusText(String status) {

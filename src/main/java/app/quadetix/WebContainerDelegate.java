@@ -57,7 +57,7 @@ public abstract class WebContainerDelegate implements OnBackPressListener
               .putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() })
               .putExtra(Intent.EXTRA_TEXT, mt.getBody())
               .putExtra(Intent.EXTRA_SUBJECT, mt.getSubject())
-              .putExtra(Intent.EXTRA_CC, mt.getCc())
+              .putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() })
               .setType("message/rfc822");
           doStartActivity(i);
           view.reload();
