@@ -296,7 +296,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   @Override
   public void onCancelRide() {
-    cleanupRoutingState();
+    mHandler.post(new MwmActivityRunnable(this, 26));
     mCarOverlay.clearAssignedDriver();
     mMapFragment.updateTouchListenerForRideState(false);
     updateSearchBannerVisibility();
@@ -575,6 +575,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   static void onDialogClickAction4(MwmActivity activity, DialogInterface dialog, int which) {
     activity.mRideController.clearActiveRideInfo();
     activity.mRideController.reset();
+    activity.mHandler.post(new MwmActivityRunnable(activity, 25));
   }
 
   static void onDialogClickAction5(MwmActivity activity, DialogInterface dialog, int which) {

@@ -207,6 +207,26 @@ public class MainScreenTest {
   }
 
   @Test
+  public void firstRunAsksForTheLocationThenUsesIt() {
+    Device.signIn();
+    Device.locate(23.1136, -82.3666);
+    shadowOf(Device.app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    Device.app().getSharedPreferences("map_resources", Context.MODE_PRIVATE).edit().putBoolean("ready", true).commit();
+    activity = Robolectric.buildActivity(MwmActivity.class).setup().get();
+    Device.idle();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    Device.idle();
+    shadowOf(Device.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0, 0 });
+    Device.idle();
+    TextView map = (TextView) ((ViewGroup) activity.findViewById(R.id.map_frame)).getChildAt(0);
+    assertEquals("23.11360, -82.36660 · zoom 15", map.getText().toString());
+    assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("first_run_location_done", false));
+  }
+
+  @Test
   public void appVersionIsShown() {
     Device.signIn();
     activity = Device.start();

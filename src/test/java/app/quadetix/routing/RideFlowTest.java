@@ -158,6 +158,17 @@ public class RideFlowTest {
   }
 
   @Test
+  public void viewOnMapThenATapOnTheMapBringsThePanelBack() throws Exception {
+    acceptedRide();
+    Device.find(activity, R.id.btn_finish).performClick();
+    assertNull(Device.find(activity, R.id.accepted_title));
+    View map = ((ViewGroup) activity.findViewById(R.id.map_frame)).getChildAt(0);
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+    Device.idle();
+    assertTrue(Device.shown(Device.find(activity, R.id.accepted_title)));
+  }
+
+  @Test
   public void cancelWhileSearching() throws Exception {
     requestTo("morro");
     Device.find(activity, R.id.btn_cancel_search).performClick();
