@@ -1,10 +1,10 @@
+// Stand-in for the library name A1.c_2: androidx ViewModelProvider; x is get(Class).
 package A1;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-/** Stand-in for the library name A1.c_2: androidx ViewModelProvider; x is get(Class). */
 public final class c_2 {
   private final ViewModelProvider provider;
 

@@ -1,3 +1,4 @@
+// Stand-in for the library name D.a_2: androidx AppCompatResources.getDrawable.
 package D;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-/** Stand-in for the library name D.a_2: androidx AppCompatResources.getDrawable. */
 public final class a_2 {
   public static Drawable b(Context context, int drawableRes) {
     return AppCompatResources.getDrawable(context, drawableRes);

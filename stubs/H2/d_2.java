@@ -1,8 +1,8 @@
+// Stand-in for the library name H2.d_2: OkHttp's Call.
 package H2;
 
 import okhttp3.Call;
 
-/** Stand-in for the library name H2.d_2: OkHttp's Call. */
 public final class d_2 {
   public final Call call;
 

@@ -1,8 +1,8 @@
+// Stand-in for the library name H2.e_2: OkHttp's Callback.
 package H2;
 
 import java.io.IOException;
 
-/** Stand-in for the library name H2.e_2: OkHttp's Callback. */
 public interface e_2 {
   void onFailure(d_2 call, IOException e);
 

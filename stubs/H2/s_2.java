@@ -1,3 +1,4 @@
+// Stand-in for the library name H2.s_2: OkHttp's OkHttpClient, built from an r_2 builder.
 package H2;
 
 import java.util.concurrent.TimeUnit;
@@ -5,7 +6,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
-/** Stand-in for the library name H2.s_2: OkHttp's OkHttpClient, built from an r_2 builder. */
 public final class s_2 {
   public final OkHttpClient client;
 

@@ -1,8 +1,8 @@
+// Stand-in for the library name H2.u_2: OkHttp's Request.Builder.
 package H2;
 
 import okhttp3.Request;
 
-/** Stand-in for the library name H2.u_2: OkHttp's Request.Builder. */
 public final class u_2 {
   private final Request.Builder builder = new Request.Builder();
 

@@ -1,8 +1,8 @@
+// Stand-in for the library name H2.w_2: OkHttp's RequestBody.
 package H2;
 
 import okhttp3.RequestBody;
 
-/** Stand-in for the library name H2.w_2: OkHttp's RequestBody. */
 public final class w_2 {
   final RequestBody body;
 

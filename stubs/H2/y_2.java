@@ -1,8 +1,8 @@
+// Stand-in for the library name H2.y_2: OkHttp's Response; l is the status code, o the body.
 package H2;
 
 import okhttp3.Response;
 
-/** Stand-in for the library name H2.y_2: OkHttp's Response; l is the status code, o the body. */
 public final class y_2 {
   public final int l;
   public final z_2 o;

@@ -1,10 +1,10 @@
+// Stand-in for the library name H2.z_2: OkHttp's ResponseBody.
 package H2;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
-/** Stand-in for the library name H2.z_2: OkHttp's ResponseBody. */
 public final class z_2 {
   private final ResponseBody body;
 

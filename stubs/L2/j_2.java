@@ -1,3 +1,4 @@
+// Stand-in for the library name L2.j_2: OkHttp's RealCall; e() enqueues it.
 package L2;
 
 import java.io.IOException;
@@ -11,7 +12,6 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-/** Stand-in for the library name L2.j_2: OkHttp's RealCall; e() enqueues it. */
 public final class j_2 {
   private final Call call;
 

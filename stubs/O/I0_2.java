@@ -1,8 +1,8 @@
+// Stand-in for the library name O.I0_2: androidx WindowInsetsCompat.
 package O;
 
 import androidx.core.view.WindowInsetsCompat;
 
-/** Stand-in for the library name O.I0_2: androidx WindowInsetsCompat. */
 public final class I0_2 {
   public final WindowInsetsCompat insets;
 

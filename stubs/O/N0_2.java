@@ -1,3 +1,4 @@
+// Stand-in for the library name O.N0_2: androidx WindowInsetsControllerCompat; a() is show().
 package O;
 
 import android.view.View;
@@ -5,7 +6,6 @@ import android.view.Window;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
-/** Stand-in for the library name O.N0_2: androidx WindowInsetsControllerCompat; a() is show(). */
 public final class N0_2 {
   private final WindowInsetsControllerCompat controller;
 

@@ -1,3 +1,4 @@
+// Stand-in for the library name O.w_2: androidx OnApplyWindowInsetsListener; h is its method.
 package O;
 
 import android.view.View;
@@ -5,7 +6,6 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-/** Stand-in for the library name O.w_2: androidx OnApplyWindowInsetsListener; h is its method. */
 public interface w_2 extends OnApplyWindowInsetsListener {
   I0_2 h(View view, I0_2 insets);
 

@@ -1,3 +1,5 @@
+// Stand-in for the library name U2.a_2: OkHttp's HttpLoggingInterceptor. a is the level as its
+// ordinal plus one (1 = NONE).
 package U2;
 
 import java.io.IOException;
@@ -6,10 +8,6 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-/**
- * Stand-in for the library name U2.a_2: OkHttp's HttpLoggingInterceptor. a is the level as its
- * ordinal plus one (1 = NONE).
- */
 public final class a_2 implements Interceptor {
   public int a;
   private final HttpLoggingInterceptor logging = new HttpLoggingInterceptor();

@@ -1,8 +1,8 @@
+// Stand-in for the library name androidx.appcompat.widget.s0: View.setForceDarkAllowed(false).
 package androidx.appcompat.widget;
 
 import android.view.View;
 
-/** Stand-in for the library name androidx.appcompat.widget.s0: View.setForceDarkAllowed(false). */
 public final class s0 {
   public static void f(View view) {
     view.setForceDarkAllowed(false);
