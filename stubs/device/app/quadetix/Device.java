@@ -10,6 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.preference.PreferenceManager;
 
@@ -75,6 +78,26 @@ public final class Device {
     MwmActivity activity = Robolectric.buildActivity(MwmActivity.class, next).setup().get();
     idle();
     return activity;
+  }
+
+  /** A signed-in rider at the test place starts the app and picks the first place found for the query. */
+  public static MwmActivity startAndPick(String query) {
+    signIn();
+    locate(23.1136, -82.3666);
+    MwmActivity activity = start();
+    search(activity, query).getChildAt(0).performClick();
+    idle();
+    return activity;
+  }
+
+  /** Types the query in the search box and lets the results come: the laid-out results list. */
+  public static RecyclerView search(MwmActivity activity, String query) {
+    ((EditText) activity.findViewById(R.id.search_text)).setText(query);
+    runFor(400);
+    RecyclerView results = activity.findViewById(R.id.search_results);
+    results.measure(0, 0);
+    results.layout(0, 0, 1000, 1000);
+    return results;
   }
 
   public static void idle() {

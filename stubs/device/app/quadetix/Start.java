@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,9 +47,7 @@ public class Start {
     MwmActivity activity = Device.start();
     show(activity, "The main screen");
 
-    ((EditText) activity.findViewById(R.id.search_text)).setText("morro");
-    Device.runFor(400);
-    RecyclerView results = activity.findViewById(R.id.search_results);
+    RecyclerView results = Device.search(activity, "morro");
     show(activity, "Search for \"morro\"");
     results.getChildAt(0).performClick();
     Device.idle();

@@ -35,16 +35,7 @@ public class MainScreenTest {
   private MwmActivity activity;
 
   private void startAndPick(String place) {
-    Device.signIn();
-    Device.locate(23.1136, -82.3666);
-    activity = Device.start();
-    ((EditText) activity.findViewById(R.id.search_text)).setText(place);
-    Device.runFor(400);
-    RecyclerView results = activity.findViewById(R.id.search_results);
-    results.measure(0, 0);
-    results.layout(0, 0, 1000, 1000);
-    results.getChildAt(0).performClick();
-    Device.idle();
+    activity = Device.startAndPick(place);
   }
 
   private void menu(int option) {

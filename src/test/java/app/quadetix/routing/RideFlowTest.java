@@ -10,12 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,16 +34,7 @@ public class RideFlowTest {
 
   /** A signed-in rider starts the app and picks the place as destination: the request panel opens. */
   private void pickDestination(String place) {
-    Device.signIn();
-    Device.locate(23.1136, -82.3666);
-    activity = Device.start();
-    ((EditText) activity.findViewById(R.id.search_text)).setText(place);
-    Device.runFor(400);
-    RecyclerView results = activity.findViewById(R.id.search_results);
-    results.measure(0, 0);
-    results.layout(0, 0, 1000, 1000);
-    results.getChildAt(0).performClick();
-    Device.idle();
+    activity = Device.startAndPick(place);
   }
 
   /** Requests a BASICO ride to the place; the search for a driver starts. */
