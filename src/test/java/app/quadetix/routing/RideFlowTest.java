@@ -40,6 +40,11 @@ public class RideFlowTest {
   /** Requests a BASICO ride to the place; the search for a driver starts. */
   private void requestTo(String place) {
     pickDestination(place);
+    request();
+  }
+
+  /** Taps the request button; the search for a driver starts. */
+  private void request() {
     int before = Device.SERVER.lastRideId();
     activity.findViewById(R.id.btn_request_travel).performClick();
     Device.waitUntil(() -> Device.SERVER.lastRideId() > before && Device.find(activity, R.id.searching_message) != null);
@@ -83,10 +88,20 @@ public class RideFlowTest {
 
   @Test
   public void requestSearchesWithCountdownAndDriverInfo() throws Exception {
-    requestTo("morro");
+    pickDestination("morro");
+    ((ViewGroup) activity.findViewById(R.id.radio_group_vehicle_type)).getChildAt(2).performClick();
+    ((ViewGroup) activity.findViewById(R.id.radio_group_payment)).getChildAt(1).performClick();
+    ((android.widget.Spinner) activity.findViewById(R.id.spinner_passengers)).setSelection(2);
+    activity.findViewById(R.id.switch_food_delivery).performClick();
+    activity.findViewById(R.id.switch_order_without_seeing).performClick();
+    Device.idle();
+    request();
     JSONObject request = serverRide().getJSONObject("request");
-    assertEquals(1, request.getInt("class_id"));
-    assertEquals("cash", request.getString("payment_method"));
+    assertEquals(3, request.getInt("class_id"));
+    assertEquals(1024, request.getDouble("initial_price"), 0.5);
+    assertEquals("transfer", request.getString("payment_method"));
+    assertEquals(3, request.getInt("passengers"));
+    assertTrue(request.getBoolean("has_luggage") && request.getBoolean("has_pets"));
     assertEquals("searching", serverRide().getString("status"));
     assertTrue(text(R.id.searching_message).startsWith("Tiempo restante: 4 min"));
     tick(1);
