@@ -123,11 +123,14 @@ public final class Framework {
   /** The address of the nearest known place within 300 m, else the coordinates themselves. */
   public static String nativeGetAddress(double lat, double lon) {
     SearchResult nearest = null;
-    for (SearchResult place : places())
-      if (distanceMeters(lat, lon, place.lat, place.lon) <= 300
-          && (nearest == null || distanceMeters(lat, lon, place.lat, place.lon)
-                                 < distanceMeters(lat, lon, nearest.lat, nearest.lon)))
+    double nearestMeters = 300;
+    for (SearchResult place : places()) {
+      double meters = distanceMeters(lat, lon, place.lat, place.lon);
+      if (meters <= nearestMeters) {
         nearest = place;
+        nearestMeters = meters;
+      }
+    }
     return nearest != null ? nearest.address : String.format(Locale.US, "%.5f, %.5f", lat, lon);
   }
 
