@@ -6,5 +6,5 @@ import java.io.IOException;
 public interface e_2 {
   void onFailure(d_2 call, IOException e);
 
-  void onResponse(d_2 call, y_2 response);
+  void onResponse(d_2 call, y_2 response) throws IOException;
 }

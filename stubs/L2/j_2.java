@@ -27,7 +27,7 @@ public final class j_2 {
       }
 
       @Override
-      public void onResponse(Call c, Response response) {
+      public void onResponse(Call c, Response response) throws IOException {
         try (response) {
           callback.onResponse(new d_2(c), new y_2(response));
         }

@@ -39,6 +39,9 @@ public final class RideServer {
   private static final String DEFAULT_KEY = "27Ja1zOCM+/+YxHiMhEhaw==";
   private static final List<String> ACTIVE = List.of("searching", "accepted", "in_progress");
   private static final String CANCELLED = "Tu viaje ha sido cancelado exitosamente";
+  /** The app's search window (SimpleRideController.SEARCH_TIMEOUT_MS) and what the server stores at its end. */
+  private static final long SEARCH_TIMEOUT_MS = 300000;
+  private static final String TIMED_OUT = "Tiempo limite alcanzado. Intente de nuevo.";
   private static final Pattern API_RIDE =
       Pattern.compile("/api/rides/(\\d{1,9})/(retry|cancel|rate)/");
   private static final Pattern CONTROL_RIDE =
@@ -51,6 +54,7 @@ public final class RideServer {
   private final Map<String, JSONObject> riders = new HashMap<>();
   private int lastRideId;
   private int lastInvitationId;
+  private long clockOffset;
 
   /** An answer other than 2xx, thrown by the handlers. */
   private static final class Fail extends RuntimeException {
@@ -140,6 +144,7 @@ public final class RideServer {
       }
       JSONObject body = decrypt(in);
       rider(token);
+      expireSearches();
       if (path.equals("/api/rides/request/")) return requestRide(token, body);
       if (path.equals("/api/client/location/update/")) return updateLocation(token, body);
       if (path.equals("/api/client/send-location-invitation/")) {
@@ -206,7 +211,7 @@ public final class RideServer {
       body.getDouble(k + "longitude");
     }
     JSONObject ride = new JSONObject().put("ride_id", ++lastRideId).put("rider", token)
-        .put("status", "searching").put("class_id", body.optInt("class_id", 1))
+        .put("status", "searching").put("searching_since", now()).put("class_id", body.optInt("class_id", 1))
         .put("request", body).put("last_body", body);
     rides.put(lastRideId, ride);
     double lat = body.getDouble("start_latitude"), lon = body.getDouble("start_longitude");
@@ -230,7 +235,7 @@ public final class RideServer {
       if (active != null && active != ride) {
         throw new Fail(400, "message", "Ya tienes un viaje activo");
       }
-      ride.put("status", "searching");
+      ride.put("status", "searching").put("searching_since", now());
       ride.remove("cancellation_reason");
       ride.remove("cancelled_by");
       ride.remove("reported");
@@ -355,6 +360,11 @@ public final class RideServer {
     return rider(token).getJSONArray("invitations");
   }
 
+  /** Moves the server's clock on, as if that much time had passed. */
+  public synchronized void passTime(long millis) {
+    clockOffset += millis;
+  }
+
   public synchronized int lastRideId() {
     return lastRideId;
   }
@@ -371,10 +381,26 @@ public final class RideServer {
     return r;
   }
 
-  private JSONObject find(int rideId) {
+  private JSONObject find(int rideId) throws JSONException {
+    expireSearches();
     JSONObject ride = rides.get(rideId);
     if (ride == null) throw notFound();
     return ride;
+  }
+
+  private long now() {
+    return System.currentTimeMillis() + clockOffset;
+  }
+
+  /** A search that ran past the app's window, from the request or the retry, ends cancelled. */
+  private void expireSearches() throws JSONException {
+    for (JSONObject ride : rides.values()) {
+      if (ride.getString("status").equals("searching")
+          && now() - ride.getLong("searching_since") >= SEARCH_TIMEOUT_MS) {
+        ride.put("status", "cancelled").put("cancelled_by", "system")
+            .put("cancellation_reason", TIMED_OUT);
+      }
+    }
   }
 
   private static JSONObject check(JSONObject ride, String verb, String... states)

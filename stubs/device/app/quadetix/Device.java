@@ -1,3 +1,5 @@
+// Plays the device (a stand-in for the phone) for the tests and the README's start, under Robolectric:
+// the ride server on loopback, sign-in, location, time, the services the app starts and stops.
 package app.quadetix;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,16 +26,17 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.quadetix.ride.RideLocationService;
 import app.quadetix.routing.RoutingController;
 import rideserver.RideServer;
 
-// Plays the device (a stand-in for the phone) for the tests and the README's start, under Robolectric.
-/** Plays the device for tests and the start: the ride server on loopback, sign-in, location, time, services. */
 public final class Device {
   public static final RideServer SERVER;
   private static int sRiders;
+  private static ServiceController<RideLocationService> sLocationService;
 
   static {
     try {
@@ -92,7 +96,7 @@ public final class Device {
 
   /** Types the query in the search box and lets the results come: the laid-out results list. */
   public static RecyclerView search(MwmActivity activity, String query) {
-    ((EditText) activity.findViewById(R.id.search_text)).setText(query);
+    ((EditText) find(activity, R.id.search_text)).setText(query);
     runFor(400);
     RecyclerView results = activity.findViewById(R.id.search_results);
     results.measure(0, 0);
@@ -100,13 +104,37 @@ public final class Device {
     return results;
   }
 
+  /** Runs what is due on the main looper; a service that the app stopped is destroyed. */
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+    if (shadowOf(app()).getNextStoppedService() != null && sLocationService != null) {
+      sLocationService.destroy();
+      sLocationService = null;
+    }
   }
 
-  /** Lets time pass on the main looper. */
+  /** Lets time pass on the main looper, one posted step after another. */
   public static void runFor(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    long end = SystemClock.uptimeMillis() + millis;
+    idle();
+    long next;
+    while ((next = looper.getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
+      looper.idleFor(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+      idle();
+    }
+    looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+  }
+
+  /** Lets the location service post the rider's position once more and the server's answer arrive. */
+  public static void tick() {
+    runFor(5000);
+    try {
+      Thread.sleep(300);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    idle();
   }
 
   /** Runs the main looper until the condition holds (answers of the server arrive on other threads). */
@@ -124,12 +152,15 @@ public final class Device {
     }
   }
 
-  /** Starts the services that the app asked for, as the device would. */
+  /** Starts the services that the app asked for, as the device would: one running service, started again. */
   public static void runStartedServices() {
     Intent intent;
     while ((intent = shadowOf(app()).getNextStartedService()) != null)
-      if (intent.getComponent().getClassName().equals(RideLocationService.class.getName()))
-        Robolectric.buildService(RideLocationService.class, intent).create().startCommand(0, 1);
+      if (intent.getComponent().getClassName().equals(RideLocationService.class.getName())) {
+        if (sLocationService == null || sLocationService.get().getApplication() != app())
+          sLocationService = Robolectric.buildService(RideLocationService.class, intent).create();
+        sLocationService.startCommand(0, 1);
+      }
     idle();
   }
 

@@ -53,21 +53,21 @@ public class Start {
     Device.idle();
     show(activity, "The place is the destination: route and prices");
 
-    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.find(activity, R.id.btn_request_travel).performClick();
     Device.waitUntil(() -> Device.find(activity, R.id.searching_message) != null);
     Device.runStartedServices();
-    tick();
+    Device.tick();
     show(activity, "Searching for a driver");
 
     int ride = Device.SERVER.lastRideId();
     Device.SERVER.accept(ride);
-    tick();
+    Device.tick();
     show(activity, "A driver accepted");
     Device.SERVER.startRide(ride);
-    tick();
+    Device.tick();
     show(activity, "The trip is in progress");
     Device.SERVER.finish(ride);
-    tick();
+    Device.tick();
     show(activity, "The trip ended: summary");
 
     Device.find(activity, R.id.btn_close_summary).performClick();
@@ -84,13 +84,10 @@ public class Start {
     });
     Device.runFor(1000);
     show(activity, "Rated; the server holds " + Device.SERVER.ride(ride).optString("status") + " ride " + ride);
-  }
 
-  /** The location service's next post and the server's answer. */
-  private static void tick() throws InterruptedException {
-    Device.runFor(5000);
-    Thread.sleep(300);
+    Device.search(activity, "aeropuerto").getChildAt(0).performClick();
     Device.idle();
+    show(activity, "The next destination, typed in the search box: route and prices");
   }
 
   private void show(MwmActivity activity, String title) throws IOException {

@@ -33,6 +33,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.OneShotPreDrawListener;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.MutableLiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -101,6 +102,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
   private NotificationsFragment mNotifications;
   private JSONObject mLastRideUpdate;
   private String mLastRideStatus = "";
+  private boolean mPositionSent;
   private ActivityResultLauncher<String> mLocationPermission;
   private ActivityResultLauncher<String[]> mFirstRunPermissions;
   private ActivityResultLauncher<Intent> mAppSettings;
@@ -111,7 +113,7 @@ public class MwmActivity extends BaseMwmFragmentActivity
         mLastRideUpdate = new JSONObject(intent.getStringExtra(RideLocationService.EXTRA_ANSWER));
         mHandler.post(new MwmActivityRunnable(MwmActivity.this, 8));
       } catch (JSONException e) {
-        mHandler.post(new MwmActivityRunnable(MwmActivity.this, 9));
+        // An unreadable answer is dropped; the next one comes.
       }
     }
   };
@@ -263,6 +265,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
    */
   public void updateSearchBannerVisibility() {
     new DeferredInputRunnable(mRoutingPlan, RoutingController.get().isBuilt(), 1).run();
+    // Without a route the banner holds the search box again, which the ride panels hid.
+    for (int id : new int[] { R.id.search_toolbar_container, R.id.search_text })
+      findViewById(id).setVisibility(RoutingController.get().isBuilt() ? View.GONE : View.VISIBLE);
     View banner = findViewById(R.id.ride_search_banner);
     banner.setVisibility(mRideController.hasActiveRide() ? View.GONE : View.VISIBLE);
     findViewById(R.id.floating_search_button).setVisibility(
@@ -275,7 +280,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
 
   void updateBottomWidgetsOffset() {
     View menu = findViewById(R.id.nav_menu_frame);
-    mHandler.post(new MwmActivityFloatRunnable(this, mNavMenu.isOpen() ? menu.getHeight() : 0, 2));
+    // The menu's height is read once it is laid out.
+    OneShotPreDrawListener.add(
+        menu, () -> new MwmActivityFloatRunnable(this, mNavMenu.isOpen() ? menu.getHeight() : 0, 2).run());
   }
 
   // Ride events of SimpleRideController.
@@ -661,8 +668,15 @@ public class MwmActivity extends BaseMwmFragmentActivity
       activity.mMapFragment.centerOn(position.getLat(), position.getLon());
   }
 
-  /** A new position of the rider: the cars are placed around it. */
+  /**
+   * A new position of the rider: the cars are placed around it. The first one is sent to the
+   * server, whose answer (wallet, nearby cars) comes as the location service's answers do.
+   */
   static void runAction7(MwmActivity activity) {
+    if (!activity.mPositionSent) {
+      activity.mPositionSent = true;
+      RideLocationService.sendLocation(activity);
+    }
     MapObject position = LocationHelper.from(activity).getMyPosition();
     activity.mCarOverlay.initializeWithUserLocation(position.getLat(), position.getLon());
     activity.mMapFragment.centerOn(position.getLat(), position.getLon());
@@ -720,6 +734,8 @@ public class MwmActivity extends BaseMwmFragmentActivity
     new DeferredInputRunnable(activity.mRoutingPlan, true, 1).run();
     activity.mHandler.post(new SwitchableRunnable(1, activity.mRoutingBottomMenuController));
     activity.mRideController.setupVehicleTypes();
+    // The ride panel's wrapper, which the end of the last ride hid, shows it.
+    UiUtils.show((View) activity.findViewById(R.id.ride_container).getParent());
     activity.mRideController.show();
   }
 

@@ -2,6 +2,7 @@ package app.quadetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.quadetix.ride.RideLocationService;
 import app.quadetix.routing.TransitStepView;
 
 /** The start, the main screen, its search, route and menu. */
@@ -39,9 +41,9 @@ public class MainScreenTest {
   }
 
   private void menu(int option) {
-    activity.findViewById(R.id.menu_button).performClick();
+    Device.find(activity, R.id.menu_button).performClick();
     Device.idle();
-    ((ViewGroup) activity.findViewById(R.id.nav_menu_frame)).getChildAt(option).performClick();
+    ((ViewGroup) Device.find(activity, R.id.nav_menu_frame)).getChildAt(option).performClick();
     Device.idle();
   }
 
@@ -67,18 +69,23 @@ public class MainScreenTest {
   }
 
   @Test
-  public void walletPaymentAsksForConfirmation() {
-    Device.signIn();
+  public void walletFromTheFirstPositionsAnswerPaysTheFirstRideAfterTheWarning() throws Exception {
+    Device.SERVER.setWallet(Device.signIn(), 2000);
     Device.locate(23.1136, -82.3666);
     activity = Device.start();
-    activity.getPreferences(Context.MODE_PRIVATE).edit().putFloat("wallet_balance", 2000).commit();
-    startAndPick("morro");
-    RadioGroup payments = activity.findViewById(R.id.radio_group_payment);
+    Device.waitUntil(() -> activity.getPreferences(Context.MODE_PRIVATE).getFloat("wallet_balance", 0) == 2000);
+    Device.search(activity, "morro").getChildAt(0).performClick();
+    Device.idle();
+    RadioGroup payments = (RadioGroup) Device.find(activity, R.id.radio_group_payment);
     assertEquals(3, payments.getChildCount());
     payments.getChildAt(2).performClick();
-    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.find(activity, R.id.btn_request_travel).performClick();
     Device.idle();
-    assertTrue(Device.shown(Device.find(activity, R.id.wallet_btn_accept)));
+    int before = Device.SERVER.lastRideId();
+    Device.find(activity, R.id.wallet_btn_accept).performClick();
+    Device.waitUntil(() -> Device.SERVER.lastRideId() > before);
+    JSONObject request = Device.SERVER.ride(Device.SERVER.lastRideId()).getJSONObject("request");
+    assertEquals("wallet", request.getString("payment_method"));
   }
 
   @Test
@@ -172,16 +179,34 @@ public class MainScreenTest {
   }
 
   @Test
-  public void notificationsListTheRideUpdatesNewestFirst() {
-    Device.signIn();
-    activity = Device.start();
-    activity.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit()
-            .putString("items", "[\"Carlos aceptó tu viaje\"]").commit();
+  public void notificationsListTheRideUpdatesNewestFirst() throws Exception {
+    startAndPick("morro");
+    Device.find(activity, R.id.btn_request_travel).performClick();
+    Device.waitUntil(() -> Device.find(activity, R.id.searching_message) != null);
+    Device.runStartedServices();
+    int ride = Device.SERVER.lastRideId();
+    Device.SERVER.accept(ride, 1);
+    Device.tick();
+    Device.SERVER.cancel(ride, "El conductor tuvo una avería");
+    Device.tick();
+    Device.find(activity, R.id.btn_close_cancellation).performClick();
+    Device.runFor(500);
     menu(2);
-    android.widget.ListView list = activity.findViewById(R.id.notifications_list);
-    assertEquals("Carlos aceptó tu viaje", list.getAdapter().getItem(0));
+    android.widget.ListView list = (android.widget.ListView) Device.find(activity, R.id.notifications_list);
+    assertEquals("Tu viaje fue cancelado: El conductor tuvo una avería", list.getAdapter().getItem(0));
+    assertEquals("Carlos Pérez aceptó tu viaje", list.getAdapter().getItem(1));
     activity.onBackPressed();
     assertTrue(!Device.shown(activity.findViewById(R.id.notifications_container)));
+  }
+
+  @Test
+  public void anUnreadableRideUpdateIsDropped() {
+    Device.signIn();
+    activity = Device.start();
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(
+        new Intent(RideLocationService.ACTION_RIDE_UPDATE).putExtra(RideLocationService.EXTRA_ANSWER, "<html>"));
+    Device.idle();
+    assertNull(Device.find(activity, R.id.btn_request_travel));
   }
 
   @Test

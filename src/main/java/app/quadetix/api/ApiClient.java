@@ -203,21 +203,17 @@ public class ApiClient {
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) {
-                    try {
-                        String responseBody = "";
-                        z_2 body = response.o;
-                        if (body != null) {
-                            responseBody = body.h();
-                        }
+                public void onResponse(d_2 call, y_2 response) throws IOException {
+                    String responseBody = "";
+                    z_2 body = response.o;
+                    if (body != null) {
+                        responseBody = body.h();
+                    }
 
-                        if (response.b()) {
-                            callback.onSuccess(responseBody);
-                        } else {
-                            callback.onError("Error: " + response.l + " " + responseBody);
-                        }
-                    } catch (IOException e) {
-                        callback.onError(e.getMessage());
+                    if (response.b()) {
+                        callback.onSuccess(responseBody);
+                    } else {
+                        callback.onError("Error: " + response.l + " " + responseBody);
                     }
                 }
             });

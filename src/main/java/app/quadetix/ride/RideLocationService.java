@@ -56,23 +56,34 @@ public class RideLocationService extends Service {
 
   private void sendLocation() {
     mHandler.postDelayed(mTick, INTERVAL_MS);
-    MapObject position = LocationHelper.from(this).getMyPosition();
+    sendLocation(this);
+  }
+
+  /** Posts the rider's position once and broadcasts the server's answer as ACTION_RIDE_UPDATE. */
+  public static void sendLocation(Context context) {
+    Handler main = new Handler(Looper.getMainLooper());
+    postPosition(context, new ApiClient.ApiCallback() {
+      @Override
+      public void onSuccess(String response) {
+        main.post(() -> LocalBroadcastManager.getInstance(context)
+            .sendBroadcast(new Intent(ACTION_RIDE_UPDATE).putExtra(EXTRA_ANSWER, response)));
+      }
+
+      @Override
+      public void onError(String error) {
+        // The next post tries again.
+      }
+    });
+  }
+
+  /** Posts the rider's position, when it is known, with ApiClient.updateLocation. */
+  public static void postPosition(Context context, ApiClient.ApiCallback callback) {
+    MapObject position = LocationHelper.from(context).getMyPosition();
     if (position == null)
       return;
     try {
       JSONObject body = new JSONObject().put("latitude", position.getLat()).put("longitude", position.getLon());
-      new ApiClient(this).updateLocation(body, new ApiClient.ApiCallback() {
-        @Override
-        public void onSuccess(String response) {
-          mHandler.post(() -> LocalBroadcastManager.getInstance(RideLocationService.this)
-              .sendBroadcast(new Intent(ACTION_RIDE_UPDATE).putExtra(EXTRA_ANSWER, response)));
-        }
-
-        @Override
-        public void onError(String error) {
-          // The next tick tries again.
-        }
-      });
+      new ApiClient(context).updateLocation(body, callback);
     } catch (JSONException e) {
       // Coordinates always make valid JSON.
     }

@@ -111,7 +111,7 @@ public class SimpleRideController {
   private boolean mIsShowingCancellationDialog = false;
   private String mCurrentState = STATE_REQUEST;
   private Dialog mSearchingDialog;
-  private boolean mBlockReopenOnce = false;
+  private boolean mBlockReopenOnce = false; // Bloquea reapertura automatica tras cancelar/timeout
   private Dialog mTimeoutDialog;
   private Dialog mCancelReasonsDialog;
   private Dialog mCancellationReasonDialog;
@@ -131,7 +131,7 @@ public class SimpleRideController {
   private String mCurrentDriverName = "";
   private String mCurrentDriverPicture = "";
   private String mCurrentVehicleClass = "";
-  private String mCurrentRideId = null;
+  private String mCurrentRideId = null; // Variable para almacenar el rideId de la carrera actual
   private boolean mSummaryDialogShown = false;
   private boolean mHasValidDriverFromLastInteraction = false;
   /**
@@ -141,7 +141,7 @@ public class SimpleRideController {
   private boolean mHasActiveRide = false;
   private boolean mIsRestoringFromPersistence = false;
   private boolean mIsTimeoutPending = false;
-  private String mSelectedVehicleType = "standard";
+  private String mSelectedVehicleType = "standard"; // default
   private int mSelectedPassengers = 1;
   private boolean mHasLuggage = false;
   private boolean mHasPets = false;
@@ -2356,7 +2356,7 @@ public class SimpleRideController {
         if (mEventListener != null)
             mEventListener.onEndTrip();
         showState("completed");
-    } // Bloquea reapertura automatica tras cancelar/timeout
+    }
 
   public static void onCloseAllRideOverlays()
   {
@@ -3221,7 +3221,7 @@ public class SimpleRideController {
   private static synchronized void setGlobalRideSplash(@Nullable Dialog dialog)
   {
     sGlobalRideSplashRef = dialog != null ? new WeakReference<>(dialog) : null;
-  } // Variable para almacenar el rideId de la carrera actual
+  }
 
   /**
    * This hides the buttons through the fragment itself. If the host is not a FragmentActivity or
@@ -7226,7 +7226,7 @@ public class SimpleRideController {
         }
       }
     }
-  } // default
+  }
 
 	public void testRideIdPersistence()
 	{
@@ -8039,8 +8039,24 @@ public class SimpleRideController {
     controller.refreshDriverPhotoFromNearbyDrivers();
   }
 
+  /** Asks the server for the drivers near the rider; an error leaves the searching dialog as it is. */
   private void refreshDriverPhotoFromNearbyDrivers() {
-    updateDriverPhotoFromNearbyDrivers(null);
+    RideLocationService.postPosition(mActivity, new ApiClient.ApiCallback() {
+      @Override
+      public void onSuccess(String response) {
+        try {
+          JSONArray nearby = new JSONObject(response).getJSONArray("nearby_drivers");
+          mActivity.runOnUiThread(() -> updateDriverPhotoFromNearbyDrivers(nearby));
+        } catch (JSONException e) {
+          // The next poll tries again.
+        }
+      }
+
+      @Override
+      public void onError(String error) {
+        // The next poll tries again.
+      }
+    });
   }
 
   private void onVehicleTypeOptionClicked(View view, RadioGroup group) {

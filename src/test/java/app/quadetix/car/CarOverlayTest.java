@@ -33,6 +33,8 @@ public class CarOverlayTest {
     Device.signIn();
     Device.locate(23.1136, -82.3666);
     activity = Device.start();
+    // The server's answer to the rider's first position brings its own cars.
+    Device.waitUntil(() -> !drawn().isEmpty());
   }
 
   /** A location answer of the ride server reaches the main screen; returns what the overlay draws. */
@@ -41,6 +43,11 @@ public class CarOverlayTest {
         new Intent(RideLocationService.ACTION_RIDE_UPDATE).putExtra(RideLocationService.EXTRA_ANSWER,
                                                                     json.replace('\'', '"')));
     Device.idle();
+    return drawn();
+  }
+
+  /** What the overlay draws. */
+  private String drawn() {
     CarOverlayView overlay = activity.findViewById(R.id.car_overlay);
     Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
     overlay.draw(new Canvas(bitmap));

@@ -43,29 +43,25 @@ public class RideFlowTest {
     request();
   }
 
-  /** Taps the request button; the search for a driver starts. */
+  /** Taps the request button; the search for a driver starts, with the location service. */
   private void request() {
+    tapRequest();
+    Device.runStartedServices();
+  }
+
+  /** Taps the request button; the search for a driver starts, the phone not yet running the location service. */
+  private void tapRequest() {
     int before = Device.SERVER.lastRideId();
-    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.find(activity, R.id.btn_request_travel).performClick();
     Device.waitUntil(() -> Device.SERVER.lastRideId() > before && Device.find(activity, R.id.searching_message) != null);
     ride = Device.SERVER.lastRideId();
-    Device.runStartedServices();
   }
 
   /** A ride that driver 1 accepted, seen by the rider. */
   private void acceptedRide() throws Exception {
     requestTo("morro");
     Device.SERVER.accept(ride, 1);
-    tick(1);
-  }
-
-  /** Lets the location service post the rider's position n times and the answers arrive. */
-  private void tick(int n) throws InterruptedException {
-    for (int i = 0; i < n; i++) {
-      Device.runFor(5000);
-      Thread.sleep(300);
-      Device.idle();
-    }
+    Device.tick();
   }
 
   private JSONObject serverRide() throws Exception {
@@ -89,13 +85,13 @@ public class RideFlowTest {
   @Test
   public void requestSearchesWithCountdownAndDriverInfo() throws Exception {
     pickDestination("morro");
-    ((ViewGroup) activity.findViewById(R.id.radio_group_vehicle_type)).getChildAt(2).performClick();
-    ((ViewGroup) activity.findViewById(R.id.radio_group_payment)).getChildAt(1).performClick();
+    ((ViewGroup) Device.find(activity, R.id.radio_group_vehicle_type)).getChildAt(2).performClick();
+    ((ViewGroup) Device.find(activity, R.id.radio_group_payment)).getChildAt(1).performClick();
     ((android.widget.Spinner) activity.findViewById(R.id.spinner_passengers)).setSelection(2);
-    activity.findViewById(R.id.switch_food_delivery).performClick();
-    activity.findViewById(R.id.switch_order_without_seeing).performClick();
+    Device.find(activity, R.id.switch_food_delivery).performClick();
+    Device.find(activity, R.id.switch_order_without_seeing).performClick();
     Device.idle();
-    request();
+    tapRequest();
     JSONObject request = serverRide().getJSONObject("request");
     assertEquals(3, request.getInt("class_id"));
     assertEquals(1024, request.getDouble("initial_price"), 0.5);
@@ -104,7 +100,9 @@ public class RideFlowTest {
     assertTrue(request.getBoolean("has_luggage") && request.getBoolean("has_pets"));
     assertEquals("searching", serverRide().getString("status"));
     assertTrue(text(R.id.searching_message).startsWith("Tiempo restante: 4 min"));
-    tick(1);
+    // The dialog's own poll, every 10 s, brings the nearest driver and keeps it.
+    Device.tick();
+    Device.tick();
     assertEquals("Carlos Pérez", text(R.id.searching_driver_name));
   }
 
@@ -112,7 +110,7 @@ public class RideFlowTest {
   public void refusedRequestComesBackToThePanel() {
     pickDestination("morro");
     PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("auth_token").commit();
-    activity.findViewById(R.id.btn_request_travel).performClick();
+    Device.find(activity, R.id.btn_request_travel).performClick();
     Device.idle();
     assertEquals("Error de red: No auth token available", ShadowToast.getTextOfLatestToast());
     View request = Device.find(activity, R.id.btn_request_travel);
@@ -120,8 +118,14 @@ public class RideFlowTest {
     assertEquals("Solicitar viaje", ((TextView) request).getText().toString());
   }
 
+  /** The rider picks the next destination in the search box that the main screen shows. */
+  private void pickNext(String place) {
+    Device.search(activity, place).getChildAt(0).performClick();
+    Device.idle();
+  }
+
   @Test
-  public void acceptedTripCompletedThenRated() throws Exception {
+  public void acceptedTripCompletedRatedThenTheNextRideIsRequested() throws Exception {
     acceptedRide();
     assertEquals("Carlos Pérez (4.8★)", text(R.id.driver_name));
     assertEquals("Tel: +5352011001", text(R.id.driver_phone));
@@ -129,11 +133,11 @@ public class RideFlowTest {
     assertTrue(Device.find(activity, R.id.btn_cancel_ride) != null);
 
     Device.SERVER.startRide(ride);
-    tick(1);
+    Device.tick();
     assertNull("no cancel during the trip", Device.find(activity, R.id.btn_cancel_ride));
 
     Device.SERVER.finish(ride);
-    tick(1);
+    Device.tick();
     assertEquals("$683", text(R.id.tv_total_price));
     assertEquals("$683", text(R.id.cashAmount));
     Device.find(activity, R.id.btn_close_summary).performClick();
@@ -147,6 +151,16 @@ public class RideFlowTest {
         return false;
       }
     });
+    Device.runFor(1000);
+    Device.find(activity, R.id.menu_button).performClick();
+    Device.runFor(100);
+    View menu = Device.find(activity, R.id.nav_menu_frame);
+    assertTrue(menu.getHeight() > 0);
+    assertEquals(-menu.getHeight(), activity.findViewById(R.id.map_buttons).getTranslationY(), 0.5);
+    Device.find(activity, R.id.menu_button).performClick();
+    pickNext("aeropuerto");
+    request();
+    assertEquals("searching", serverRide().getString("status"));
   }
 
   @Test
@@ -182,6 +196,8 @@ public class RideFlowTest {
     assertEquals("Cliente canceló la búsqueda de conductores", serverRide().getString("cancellation_reason"));
     Device.runFor(500);
     assertNull(Device.find(activity, R.id.searching_message));
+    Device.tick();
+    assertNull("the stopped location service brings nothing back", Device.find(activity, R.id.cancellation_reason_text));
   }
 
   @Test
@@ -200,8 +216,9 @@ public class RideFlowTest {
   }
 
   @Test
-  public void timeoutCloseEndsTheSearch() throws Exception {
+  public void timeoutCloseEndsTheSearchAndTheNextRequestIsTaken() throws Exception {
     requestTo("morro");
+    Device.SERVER.passTime(300000);
     activity.getSharedPreferences("ride_prefs", 0).edit()
             .putLong("ride_request_time", System.currentTimeMillis() - 300000).commit();
     Device.runFor(301000);
@@ -209,6 +226,9 @@ public class RideFlowTest {
     Device.runFor(500);
     assertNull(Device.find(activity, R.id.searching_message));
     assertNull(Device.find(activity, R.id.btn_retry_search));
+    pickNext("aeropuerto");
+    request();
+    assertEquals("searching", serverRide().getString("status"));
   }
 
   @Test
@@ -225,7 +245,7 @@ public class RideFlowTest {
   public void cancellationByTheServerShowsItsReason() throws Exception {
     acceptedRide();
     Device.SERVER.cancel(ride, "El conductor tuvo una avería");
-    tick(1);
+    Device.tick();
     assertEquals("El conductor tuvo una avería", text(R.id.cancellation_reason_text));
     Device.find(activity, R.id.btn_close_cancellation).performClick();
     Device.runFor(500);
@@ -237,7 +257,7 @@ public class RideFlowTest {
     acceptedRide();
     activity = Device.start();
     assertTrue(Device.shown(Device.find(activity, R.id.accepted_title)));
-    tick(1);
+    Device.tick();
     assertEquals("Carlos Pérez (4.8★)", text(R.id.driver_name));
     Device.find(activity, R.id.btn_cancel_ride).performClick();
     Device.idle();
