@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import app.quadetix.R;
 
 /** A ride from the main screen against the ride server stand-in, the driver played by its control path. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class RideFlowTest {
   private MwmActivity activity;
   private int ride;
@@ -157,7 +159,16 @@ public class RideFlowTest {
     View menu = Device.find(activity, R.id.nav_menu_frame);
     assertTrue(menu.getHeight() > 0);
     assertEquals(-menu.getHeight(), activity.findViewById(R.id.map_buttons).getTranslationY(), 0.5);
-    Device.find(activity, R.id.menu_button).performClick();
+    View menuButton = Device.find(activity, R.id.menu_button);
+    int[] button = new int[2];
+    int[] menuTop = new int[2];
+    menuButton.getLocationOnScreen(button);
+    menu.getLocationOnScreen(menuTop);
+    assertTrue("menu button on the screen at y " + button[1], button[1] >= 0);
+    assertTrue("menu button above the menu", button[1] + menuButton.getHeight() <= menuTop[1]);
+    menuButton.performClick();
+    Device.runFor(100);
+    assertNull("the menu closes", Device.find(activity, R.id.nav_menu_frame));
     pickNext("aeropuerto");
     request();
     assertEquals("searching", serverRide().getString("status"));
