@@ -296,7 +296,6 @@ public class CarOverlayView extends FrameLayout {
       
       // Get driver location from the ride
       JSONObject location = mostRecentRide.getJSONObject("driver_location");
-      // Any exception from here on is caught below without calling endBatch.
       double lat = location.getDouble("latitude");
       double lon = location.getDouble("longitude");
       
@@ -340,9 +339,11 @@ public class CarOverlayView extends FrameLayout {
       invalidate();
       
     } catch (JSONException e) {
-      // Malformed ride data: the driver is not shown
+      // Malformed ride data: the driver is not shown, and the batch is still closed
+      mCarLocationManager.endBatch();
     } catch (Exception e) {
-      // Any other failure: the driver is not shown
+      // Any other failure: the driver is not shown, and the batch is still closed
+      mCarLocationManager.endBatch();
     }
   }
 

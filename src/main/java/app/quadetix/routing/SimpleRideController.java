@@ -64,6 +64,7 @@ import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import A1.c_2;
 import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -1875,9 +1876,14 @@ public class SimpleRideController {
             
             // Verificar por ID
             if (child.getId() != View.NO_ID) {
-                // getResourceEntryName throws for ids that have no resource entry. The exception
-                // propagates to the caller's catch and ends the rest of the walk.
-                String resourceName = mActivity.getResources().getResourceEntryName(child.getId());
+                // getResourceEntryName throws for ids that have no resource entry, such as generated
+                // ones. Such a view is not a search element, and the walk goes on.
+                String resourceName = null;
+                try {
+                    resourceName = mActivity.getResources().getResourceEntryName(child.getId());
+                } catch (Resources.NotFoundException e) {
+                    e.getMessage();
+                }
                 if (resourceName != null && (resourceName.contains("search") || resourceName.contains("Search"))) {
                     child.setVisibility(View.GONE);
                 }
@@ -2867,9 +2873,9 @@ public class SimpleRideController {
           {
             JSONObject driver = nearbyDrivers.getJSONObject(i);
             String nearbyDriverName = driver.optString("driver_name", "");
-            // The match is exact, or either name contains the other with case ignored. Only the
-            // first matching entry is used.
-            if (driverName.equals(nearbyDriverName) || driverName.toLowerCase().contains(nearbyDriverName.toLowerCase()) || nearbyDriverName.toLowerCase().contains(driverName.toLowerCase()))
+            // The match is exact, or either name contains the other with case ignored. An entry
+            // without a name matches no driver. Only the first matching entry is used.
+            if (!nearbyDriverName.isEmpty() && (driverName.equals(nearbyDriverName) || driverName.toLowerCase().contains(nearbyDriverName.toLowerCase()) || nearbyDriverName.toLowerCase().contains(driverName.toLowerCase())))
             {
               String driverPictureBase64 = driver.optString("driver_picture", "");
               driverPictureBase64.length();
@@ -3392,10 +3398,15 @@ public class SimpleRideController {
     }
     JSONObject requestData = createRideRequestData();
     requestData.toString();
-    // Invalid data stops the flow here, before anything is persisted or sent.
+    // Invalid data stops the flow here, before anything is persisted or sent, and the button and
+    // panel are handed back for another try.
     if (!validateRideRequestData(requestData))
     {
       Toast.makeText(mActivity, "Error: Datos de solicitud inv\u00e1lidos", Toast.LENGTH_LONG).show();
+      button.setIcon(null);
+      button.setEnabled(true);
+      button.setText(mActivity.getString(R.string.request_ride));
+      enableRequestLayout();
       return;
     }
     // The route is persisted before the network call, so a restore still has coordinates while the
@@ -4564,6 +4575,7 @@ public class SimpleRideController {
       mSearchingMessage = mSearchingDialog.findViewById(2131428316);
       mSearchingDriverName = mSearchingDialog.findViewById(2131428313);
       mSearchingDriverStatusMessage = mSearchingDialog.findViewById(2131428315);
+      mSearchingVehicleClass = mSearchingDialog.findViewById(R.id.searching_vehicle_class);
 
       if (mSearchingDriverName != null) mSearchingDriverName.setVisibility(View.INVISIBLE);
       if (mSearchingDriverStatusMessage != null) mSearchingDriverStatusMessage.setVisibility(View.INVISIBLE);
@@ -5475,6 +5487,10 @@ public class SimpleRideController {
   }
 
   public void destroy() {
+    stopTimeCountdown();
+    stopDriverPhotoUpdateTimer();
+    dismissSearchingDialogSafely();
+    closeAllRideDialogs();
     if (mContainer != null) {
       mContainer.removeAllViews();
     }
@@ -6643,11 +6659,15 @@ public class SimpleRideController {
   }
 
   /**
-   * Switches the panel to a state. View changes made off the main thread are posted through
-   * runOnUiThread, so they land after this method has returned.
+   * Switches the panel to a state. Called off the main thread, the whole switch is posted through
+   * runOnUiThread, so it lands after this method has returned.
    */
   public void showState(String state)
   {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      mActivity.runOnUiThread(() -> showState(state));
+      return;
+    }
     if (!"searching".equals(state)) {
       dismissSearchingDialogSafely();
     }
@@ -6664,8 +6684,8 @@ public class SimpleRideController {
       return;
     }
 
-    // Captured once. Every later view mutation picks between running inline and posting to the UI
-    // thread based on this value.
+    // Captured once. Past the post at the top it is always true, so every later view mutation runs
+    // inline.
     boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
 
     if (mCurrentLayout != null)
@@ -7180,8 +7200,8 @@ public class SimpleRideController {
       child.setLayoutParams(lp);
     }
 
-    // If the previously selected tariff was removed, no match is found here. The first-button
-    // fallback below does not apply in that case.
+    // If the previously selected tariff was removed, no match is found here, and the first-button
+    // fallback below selects the first one.
     if (selectedTag != null) {
       for (int i = 0; i < group.getChildCount(); i++) {
         View v = group.getChildAt(i);
@@ -7192,7 +7212,8 @@ public class SimpleRideController {
           break;
         }
       }
-    } else if (group.getChildCount() > 0 && group.getCheckedRadioButtonId() == View.NO_ID) {
+    }
+    if (group.getChildCount() > 0 && group.findViewById(group.getCheckedRadioButtonId()) == null) {
       View firstChild = group.getChildAt(0);
       if (firstChild != null && firstChild.getId() != View.NO_ID) {
         group.check(firstChild.getId());

@@ -72,5 +72,8 @@ public class CarOverlayTest {
                  answer("{'nearby_drivers':[" + NORTH + ",{'driver_id':3,'driver_name':'C'}," + SOUTH_EAST + "]}"));
     assertEquals("Bitmap for resource:app.quadetix:drawable/motccc at (161,238) with height=48 and width=48",
                  answer("{'nearby_drivers':[" + SOUTH_EAST + "]}"));
+    // An assigned driver without a longitude: no car is left from before.
+    assertEquals("", answer("{'active_ride':{'ride_id':2,'status':'accepted','driver_name':'B',"
+                            + "'driver_location':{'latitude':23.1126}}}"));
   }
 }

@@ -106,6 +106,7 @@ public class RideFlowTest {
     Device.tick();
     Device.tick();
     assertEquals("Carlos Pérez", text(R.id.searching_driver_name));
+    assertEquals("BASICO", text(R.id.searching_vehicle_class));
   }
 
   @Test
@@ -261,6 +262,19 @@ public class RideFlowTest {
     Device.find(activity, R.id.btn_close_cancellation).performClick();
     Device.runFor(500);
     assertNull(Device.find(activity, R.id.driver_name));
+  }
+
+  @Test
+  public void turningThePhoneClosesTheOldSearchingDialogAndTheSearchGoesOn() {
+    requestTo("morro");
+    Dialog searching = ShadowDialog.getLatestDialog();
+    activity.recreate();
+    Device.idle();
+    assertFalse(searching.isShowing());
+    Dialog now = ShadowDialog.getLatestDialog();
+    // The new screen goes on with the search.
+    TextView countdown = now.findViewById(R.id.searching_message);
+    assertTrue(Device.shown(countdown) && countdown.getText().toString().startsWith("Tiempo restante: 4 min"));
   }
 
   @Test
