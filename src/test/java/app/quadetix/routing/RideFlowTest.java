@@ -154,7 +154,7 @@ public class RideFlowTest {
         return false;
       }
     });
-    Device.runFor(1000);
+    Device.waitUntil(() -> Device.find(activity, R.id.menu_button) != null);
     Device.find(activity, R.id.menu_button).performClick();
     Device.runFor(100);
     View menu = Device.find(activity, R.id.nav_menu_frame);
@@ -206,8 +206,7 @@ public class RideFlowTest {
     Device.find(activity, R.id.btn_keep).performClick();
     waitForServerStatus("cancelled");
     assertEquals("Cliente canceló la búsqueda de conductores", serverRide().getString("cancellation_reason"));
-    Device.runFor(500);
-    assertNull(Device.find(activity, R.id.searching_message));
+    Device.waitUntil(() -> Device.find(activity, R.id.searching_message) == null);
     Device.tick();
     assertNull("the stopped location service brings nothing back", Device.find(activity, R.id.cancellation_reason_text));
   }
