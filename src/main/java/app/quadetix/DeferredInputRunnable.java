@@ -1,14 +1,17 @@
 package app.quadetix;
 
-import O.N0_2;
-import O.W_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.quadetix.routing.RoutingPlanInplaceController;
 
@@ -52,10 +55,10 @@ public final class DeferredInputRunnable implements Runnable {
 
   // Shows the soft keyboard, through the window insets controller when requested and available.
   private static void showSoftKeyboard(View view, boolean useInsetsController) {
-    N0_2 insetsController;
+    WindowInsetsControllerCompat insetsController;
     if (useInsetsController) {
       if (Build.VERSION.SDK_INT >= 30) {
-        insetsController = W_2.c(view);
+        insetsController = ViewCompat.getWindowInsetsController(view);
       } else {
         Context context = view.getContext();
         // Walks down the ContextWrapper chain until an Activity turns up. A context that is not a
@@ -66,7 +69,7 @@ public final class DeferredInputRunnable implements Runnable {
             break;
           } else if (context instanceof Activity) {
             Window window = ((Activity) context).getWindow();
-            insetsController = window != null ? new N0_2(window, view) : null;
+            insetsController = window != null ? new WindowInsetsControllerCompat(window, view) : null;
             break;
           } else {
             context = ((ContextWrapper) context).getBaseContext();
@@ -75,11 +78,10 @@ public final class DeferredInputRunnable implements Runnable {
       }
       // With no controller from either branch, control falls through to showSoftInput below.
       if (insetsController != null) {
-        // 8 is the IME insets type
-        insetsController.a(8);
+        insetsController.show(WindowInsetsCompat.Type.ime());
         return;
       }
     }
-    com.google.android.material.internal.m_2.f(view).showSoftInput(view, 1);
+    ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
   }
 }

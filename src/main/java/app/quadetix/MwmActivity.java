@@ -35,6 +35,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.OneShotPreDrawListener;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.MutableLiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -47,7 +48,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import O.I0_2;
 import app.quadetix.api.ApiClient;
 import app.quadetix.api.ApiEndpoints;
 import app.quadetix.api.RoutePoint;
@@ -474,9 +474,9 @@ public class MwmActivity extends BaseMwmFragmentActivity
   }
 
   /** The search banner stays below the status bar; the ride panel above the navigation bar. */
-  static I0_2 onApplyInsets(MwmActivity activity, View view, I0_2 insets) {
-    activity.findViewById(R.id.ride_search_banner).setPadding(0, insets.insets.getSystemWindowInsetTop(), 0, 0);
-    activity.mHandler.post(new MwmActivityFloatRunnable(activity, insets.insets.getSystemWindowInsetBottom(), 1));
+  static WindowInsetsCompat onApplyInsets(MwmActivity activity, View view, WindowInsetsCompat insets) {
+    activity.findViewById(R.id.ride_search_banner).setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
+    activity.mHandler.post(new MwmActivityFloatRunnable(activity, insets.getSystemWindowInsetBottom(), 1));
     return insets;
   }
 

@@ -1,11 +1,11 @@
 package app.quadetix;
 
-import O.I0_2;
-import O.w_2;
-
 import android.view.View;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.Observer;
 
 import java.util.Map;
@@ -15,15 +15,13 @@ import app.quadetix.search.SearchAdapter;
 import app.quadetix.util.bottomsheet.MenuBottomSheetItem;
 import app.quadetix.widget.menu.NavMenu;
 
-import e.a_2;
-
 /**
- * One object serves several callback interfaces for MwmActivity. Only c and onClick read kind; the
+ * One object serves several callback interfaces for MwmActivity. Only onActivityResult and onClick read kind; the
  * other callbacks ignore it.
  */
-public final class MwmActivityCallbacks implements w_2,
+public final class MwmActivityCallbacks implements OnApplyWindowInsetsListener,
 														   SearchAdapter.OnSearchResultClickListener,
-														   a_2,
+														   ActivityResultCallback,
 														   Observer,
 														   MenuBottomSheetItem.OnClickListener,
 														   NavMenu.OnMenuSizeChangedListener {
@@ -46,7 +44,7 @@ public final class MwmActivityCallbacks implements w_2,
 	 * defers element type errors.
 	 */
 	@Override
-	public void c(Object result) {
+	public void onActivityResult(Object result) {
 		switch (this.kind) {
 			case 2:
 				MwmActivity.onResultsMap(this.activity, (Map<String, Boolean>) result);
@@ -62,7 +60,7 @@ public final class MwmActivityCallbacks implements w_2,
 	}
 
 	@Override
-	public I0_2 h(View view, I0_2 insets) {
+	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		return MwmActivity.onApplyInsets(this.activity, view, insets);
 	}
 

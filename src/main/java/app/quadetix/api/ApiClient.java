@@ -1,24 +1,5 @@
 package app.quadetix.api;
 
-import F0.f_2;
-
-import H2.d_2;
-import H2.e_2;
-import H2.q_2;
-import H2.r_2;
-import H2.s_2;
-import H2.u_2;
-import H2.v_2;
-import H2.w_2;
-import H2.y_2;
-import H2.z_2;
-
-import I2.c_2;
-
-import L2.j_2;
-
-import U2.a_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -30,12 +11,22 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
 import org.json.JSONObject;
 
 /**
  * Each request method reads the token, encrypts the JSON body with SecureCommunicator and POSTs it
  * under BASE_URL. Token, encryption and preparation errors reach ApiCallback.onError before any
- * call starts. Network outcomes arrive later, through the callback given to j_2.e.
+ * call starts. Network outcomes arrive later, through the callback given to Call.enqueue.
  */
 public class ApiClient {
     private static final String TAG = ApiClient.class.getSimpleName();
@@ -47,9 +38,9 @@ public class ApiClient {
     private static final int TIMEOUT_SECONDS = 10;
 
     // Content type para JSON
-    private static final q_2 JSON = f_2.t("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    private final s_2 client;
+    private final OkHttpClient client;
     private final Context context;
 
     public interface ApiCallback {
@@ -58,24 +49,24 @@ public class ApiClient {
     }
 
     /**
-     * One client is built per ApiClient and shared by all of its calls. All three builder fields
-     * get the same c_2.b(TimeUnit.SECONDS) value.
+     * One client is built per ApiClient and shared by all of its calls. All three timeouts are
+     * TIMEOUT_SECONDS.
      */
     public ApiClient(Context context) {
         this.context = context;
 
-        a_2 loggingInterceptor = new a_2();
-        loggingInterceptor.a = 1;
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         // Configurar el cliente HTTP con timeouts
-        r_2 baseBuilder = new r_2();
+        OkHttpClient.Builder baseBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        baseBuilder.r = c_2.b(timeUnit);
-        baseBuilder.s = c_2.b(timeUnit);
-        baseBuilder.t = c_2.b(timeUnit);
-        baseBuilder.c.add(loggingInterceptor);
+        baseBuilder.connectTimeout(TIMEOUT_SECONDS, timeUnit);
+        baseBuilder.readTimeout(TIMEOUT_SECONDS, timeUnit);
+        baseBuilder.writeTimeout(TIMEOUT_SECONDS, timeUnit);
+        baseBuilder.addInterceptor(loggingInterceptor);
 
-        this.client = new s_2(baseBuilder);
+        this.client = baseBuilder.build();
     }
 
     // Método para obtener el token de autenticación
@@ -96,9 +87,9 @@ public class ApiClient {
     }
 
     // Agregar cabecera de autenticación
-    private void addAuthHeader(u_2 requestBuilder, String token) {
+    private void addAuthHeader(Request.Builder requestBuilder, String token) {
         if (!token.isEmpty()) {
-            requestBuilder.a(token.startsWith("Bearer ") ? token.substring(7) : token);
+            requestBuilder.header("Authorization", "Bearer " + (token.startsWith("Bearer ") ? token.substring(7) : token));
         }
     }
 
@@ -127,40 +118,39 @@ public class ApiClient {
                 return;
             }
 
-            u_2 requestBuilder = new u_2();
-            requestBuilder.e(url);
-            requestBuilder.d("POST", w_2.a(encryptedJson, JSON));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", RequestBody.create(encryptedJson, JSON));
 
             // Agregar token de autenticación
             addAuthHeader(requestBuilder, authToken);
 
-            v_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            final s_2 call = client;
-            new j_2(call, request).e(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Throwable.getMessage() can be null, so onError may receive null here and in
                     // the other failure paths that forward it.
                     callback.onError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         String responseBody = "";
                         // A missing body is passed on as an empty string.
-                        z_2 body = response.o;
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            responseBody = body.h();
+                            responseBody = body.string();
                         }
 
-                        // Success is decided by response.b(); on failure the message carries
-                        // response.l and the body text.
-                        if (response.b()) {
+                        // Success is decided by response.isSuccessful(); on failure the message carries
+                        // response.code() and the body text.
+                        if (response.isSuccessful()) {
                             callback.onSuccess(responseBody);
                         } else {
-                            callback.onError("Error del servidor: " + response.l +" - " + responseBody);
+                            callback.onError("Error del servidor: " + response.code() +" - " + responseBody);
                         }
                     } catch (IOException e) {
                         callback.onError("Error procesando la respuesta: " + e.getMessage());
@@ -189,31 +179,30 @@ public class ApiClient {
                 callback.onError("Encryption error: " + e.getMessage());
                 return;
             }
-            u_2 requestBuilder = new u_2();
-            requestBuilder.e(BASE_URL + "/api/client/location/update/");
-            requestBuilder.a(authToken);
-            requestBuilder.d("POST", w_2.a(encryptedJson, JSON));
-            v_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(BASE_URL + "/api/client/location/update/");
+            requestBuilder.header("Authorization", "Bearer " + authToken);
+            requestBuilder.method("POST", RequestBody.create(encryptedJson, JSON));
+            Request request = requestBuilder.build();
 
-            final s_2 call = client;
-            new j_2(call, request).e(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     String responseBody = "";
-                    z_2 body = response.o;
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        responseBody = body.h();
+                        responseBody = body.string();
                     }
 
-                    if (response.b()) {
+                    if (response.isSuccessful()) {
                         callback.onSuccess(responseBody);
                     } else {
-                        callback.onError("Error: " + response.l + " " + responseBody);
+                        callback.onError("Error: " + response.code() + " " + responseBody);
                     }
                 }
             });
@@ -239,35 +228,34 @@ public class ApiClient {
                 callback.onError("Encryption error: " + e.getMessage());
                 return;
             }
-            u_2 requestBuilder = new u_2();
-            requestBuilder.e(BASE_URL + "/api/rides/request/");
-            requestBuilder.a(authToken);
-            requestBuilder.d("POST", w_2.a(encryptedJson, JSON));
-            v_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(BASE_URL + "/api/rides/request/");
+            requestBuilder.header("Authorization", "Bearer " + authToken);
+            requestBuilder.method("POST", RequestBody.create(encryptedJson, JSON));
+            Request request = requestBuilder.build();
 
-            final s_2 call = client;
-            new j_2(call, request).e(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         String responseBody = "";
-                        z_2 body = response.o;
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            responseBody = body.h();
+                            responseBody = body.string();
                         }
 
-                        // Here only response.l equal to 201 counts as success. The other methods
-                        // use response.b(), so a response they would accept can end in onError
+                        // Here only response.code() equal to 201 counts as success. The other methods
+                        // use response.isSuccessful(), so a response they would accept can end in onError
                         // here.
-                        if (response.l == 201) {
+                        if (response.code() == 201) {
                             callback.onSuccess(responseBody);
                         } else {
-                            callback.onError("Error: " + response.l + " " + responseBody);
+                            callback.onError("Error: " + response.code() + " " + responseBody);
                         }
                     } catch (IOException e) {
                         callback.onError(e.getMessage());
@@ -300,32 +288,31 @@ public class ApiClient {
                 callback.onError("Encryption error: " + e.getMessage());
                 return;
             }
-            u_2 requestBuilder = new u_2();
-            requestBuilder.e(url);
-            requestBuilder.a(authToken);
-            requestBuilder.d("POST", w_2.a(encryptedJson, JSON));
-            v_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("Authorization", "Bearer " + authToken);
+            requestBuilder.method("POST", RequestBody.create(encryptedJson, JSON));
+            Request request = requestBuilder.build();
 
-            final s_2 call = client;
-            new j_2(call, request).e(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         String responseBody = "";
-                        z_2 body = response.o;
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            responseBody = body.h();
+                            responseBody = body.string();
                         }
 
-                        if (response.b()) {
+                        if (response.isSuccessful()) {
                             callback.onSuccess(responseBody);
                         } else {
-                            callback.onError("Error: " + response.l + " " + responseBody);
+                            callback.onError("Error: " + response.code() + " " + responseBody);
                         }
                     } catch (IOException e) {
                         callback.onError(e.getMessage());
@@ -357,32 +344,31 @@ public class ApiClient {
                 callback.onError("Encryption error: " + e.getMessage());
                 return;
             }
-            u_2 requestBuilder = new u_2();
-            requestBuilder.e(url);
-            requestBuilder.a(authToken);
-            requestBuilder.d("POST", w_2.a(encryptedJson, JSON));
-            v_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("Authorization", "Bearer " + authToken);
+            requestBuilder.method("POST", RequestBody.create(encryptedJson, JSON));
+            Request request = requestBuilder.build();
 
-            final s_2 call = client;
-            new j_2(call, request).e(new e_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(d_2 call, y_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         String responseBody = "";
-                        z_2 body = response.o;
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            responseBody = body.h();
+                            responseBody = body.string();
                         }
 
-                        if (response.b()) {
+                        if (response.isSuccessful()) {
                             callback.onSuccess(responseBody);
                         } else {
-                            callback.onError("Error: " + response.l + " " + responseBody);
+                            callback.onError("Error: " + response.code() + " " + responseBody);
                         }
                     } catch (IOException e) {
                         callback.onError(e.getMessage());

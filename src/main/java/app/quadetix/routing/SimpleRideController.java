@@ -35,7 +35,6 @@ import com.google.android.material.imageview.ShapeableImageView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import org.json.JSONObject;
-import a.a_2;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
-import androidx.appcompat.widget.s0;
 import org.json.JSONArray;
 import org.json.JSONException;
 import android.view.LayoutInflater;
@@ -62,7 +60,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.widget.CompoundButton;
 import android.widget.RatingBar;
-import A1.c_2;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -71,7 +68,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.Space;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import app.quadetix.maplayer.MapButtonsController;
 import app.quadetix.maplayer.MapButtonsViewModel;
 import java.util.LinkedHashSet;
@@ -1225,7 +1225,7 @@ public class SimpleRideController {
             if (mRequestOriginalBackground == null) {
                 mRequestOriginalBackground = mRequestLayout.getBackground();
             }
-            mRequestLayout.setBackgroundColor(a_2.m(mActivity, R.color.background_secondary));
+            mRequestLayout.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.background_secondary));
             mRequestLayout.setAlpha(0.92f);
             describeBg(mRequestLayout);
         } catch (Exception e) {
@@ -1308,7 +1308,7 @@ public class SimpleRideController {
             
             // Restaurar el estado visual del contenedor
             mRequestLayout.setAlpha(1.0f);
-            mRequestLayout.setBackgroundColor(a_2.m(mActivity, R.color.background_secondary));
+            mRequestLayout.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.background_secondary));
             // Descartar el fondo original guardado
             mRequestOriginalBackground = null;
             describeBg(mRequestLayout);
@@ -1546,13 +1546,13 @@ public class SimpleRideController {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 // Desactivar el modo oscuro forzado en la vista
-                s0.f(v);
+                v.setForceDarkAllowed(false);
 
             }
             // Opacidad completa
             v.setAlpha(1f);
             // Forzar el color de fondo esperado
-            v.setBackgroundColor(a_2.m(mActivity, R.color.background_secondary));
+            v.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.background_secondary));
 
         } catch (Throwable ignore) {}
     }
@@ -3261,7 +3261,7 @@ public class SimpleRideController {
     {
       if (!(mActivity instanceof FragmentActivity))
         return;
-      MapButtonsViewModel vm = new c_2((FragmentActivity) mActivity).x(MapButtonsViewModel.class);
+      MapButtonsViewModel vm = new ViewModelProvider((FragmentActivity) mActivity).get(MapButtonsViewModel.class);
       vm.setButtonsHidden(hidden);
     }
     catch (Exception ignored)
@@ -3616,13 +3616,13 @@ public class SimpleRideController {
         {
           // When no spinner can be built, a static icon is used instead, so the button never ends
           // up without one.
-          button.setIcon(D.a_2.b(mActivity, 2131231226));
+          button.setIcon(AppCompatResources.getDrawable(mActivity, 2131231226));
         }
       }
       catch (Exception e)
       {
         e.getMessage();
-        button.setIcon(D.a_2.b(mActivity, 2131231226));
+        button.setIcon(AppCompatResources.getDrawable(mActivity, 2131231226));
       }
       // The retry is sent with the same id that passed validation above.
       new ApiClient(mActivity).retryRide(rideId, new RideRetryCallback(this, button));
