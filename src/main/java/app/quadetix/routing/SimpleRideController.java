@@ -1811,7 +1811,7 @@ public class SimpleRideController {
             if (mAcceptedLayout == null)
                 return;
 
-            MaterialButton cancelButton = mAcceptedLayout.findViewById(2131428589);
+            MaterialButton cancelButton = mAcceptedLayout.findViewById(R.id.btn_cancel_ride);
             if (cancelButton != null)
             {
                 cancelButton.setVisibility(View.GONE);
@@ -3275,14 +3275,14 @@ public class SimpleRideController {
   {
     // setupAcceptedRideButtons assigns listeners to these same views. setOnClickListener replaces
     // the previous one, so whichever setup runs last decides the action.
-    ImageView btnSOS = mAcceptedLayout.findViewById(2131427535);
+    ImageView btnSOS = mAcceptedLayout.findViewById(R.id.btn_sos);
     if (btnSOS != null)
     {
       btnSOS.setOnClickListener(new RideControllerClickListener(this, 0));
     }
 
     // Cambiamos texto y listener del botón de finalizar
-    MaterialButton btnFinish = mAcceptedLayout.findViewById(2131427539);
+    MaterialButton btnFinish = mAcceptedLayout.findViewById(R.id.btn_finish);
     if (btnFinish != null)
     {
       btnFinish.setText(mActivity.getString(R.string.share_here));
@@ -3293,19 +3293,19 @@ public class SimpleRideController {
   // Configuración del panel de viaje en progreso
   private void setupInProgressLayout()
   {
-    MaterialButton btnEditDestination = mInProgressLayout.findViewById(2131427534);
+    MaterialButton btnEditDestination = mInProgressLayout.findViewById(R.id.btn_edit_destination);
     if (btnEditDestination != null)
     {
       btnEditDestination.setOnClickListener(new RideControllerClickListener(this, 7));
     }
 
-    MaterialButton btnCallDriver = mInProgressLayout.findViewById(2131427753);
+    MaterialButton btnCallDriver = mInProgressLayout.findViewById(R.id.btn_call_driver);
     if (btnCallDriver != null)
     {
       btnCallDriver.setOnClickListener(new RideControllerClickListener(this, 8));
     }
 
-    MaterialButton btnSOS = mInProgressLayout.findViewById(2131428589);
+    MaterialButton btnSOS = mInProgressLayout.findViewById(R.id.btn_cancel_ride);
     if (btnSOS != null)
     {
       btnSOS.setOnClickListener(new RideControllerClickListener(this, 9));
@@ -3324,7 +3324,7 @@ public class SimpleRideController {
 
     try
     {
-      ImageView btnSos = mAcceptedLayout.findViewById(2131427535);
+      ImageView btnSos = mAcceptedLayout.findViewById(R.id.btn_sos);
       if (btnSos != null)
       {
         btnSos.setOnClickListener(new RideControllerClickListener(this, 10));
@@ -3332,13 +3332,13 @@ public class SimpleRideController {
 
       // Here the cancel button uses the same view id that setupInProgressLayout looks up for SOS,
       // but in a different layout.
-      MaterialButton btnCancel = mAcceptedLayout.findViewById(2131428589);
+      MaterialButton btnCancel = mAcceptedLayout.findViewById(R.id.btn_cancel_ride);
       if (btnCancel != null)
       {
         btnCancel.setOnClickListener(new RideControllerClickListener(this, 12));
       }
 
-      MaterialButton btnFinish = mAcceptedLayout.findViewById(2131427539);
+      MaterialButton btnFinish = mAcceptedLayout.findViewById(R.id.btn_finish);
       if (btnFinish != null)
       {
         btnFinish.setOnClickListener(new RideControllerClickListener(this, 13));
@@ -3359,7 +3359,7 @@ public class SimpleRideController {
     mIsTimeoutPending = false;
     // Disabling the button blocks a second request while this one is in flight.
     button.setEnabled(false);
-    button.setText(mActivity.getString(2132018085));
+    button.setText(mActivity.getString(R.string.requesting));
     disableRequestLayout();
     try
     {
@@ -3591,7 +3591,7 @@ public class SimpleRideController {
         return;
       }
       button.setEnabled(false);
-      button.setText(mActivity.getString(2132018092));
+      button.setText(mActivity.getString(R.string.retrying));
       try
       {
         Drawable spinner = createAnimatedSpinnerDrawable();
@@ -3616,13 +3616,13 @@ public class SimpleRideController {
         {
           // When no spinner can be built, a static icon is used instead, so the button never ends
           // up without one.
-          button.setIcon(AppCompatResources.getDrawable(mActivity, 2131231226));
+          button.setIcon(AppCompatResources.getDrawable(mActivity, R.drawable.ic_retry));
         }
       }
       catch (Exception e)
       {
         e.getMessage();
-        button.setIcon(AppCompatResources.getDrawable(mActivity, 2131231226));
+        button.setIcon(AppCompatResources.getDrawable(mActivity, R.drawable.ic_retry));
       }
       // The retry is sent with the same id that passed validation above.
       new ApiClient(mActivity).retryRide(rideId, new RideRetryCallback(this, button));
@@ -3807,12 +3807,12 @@ public class SimpleRideController {
     {
       return;
     }
-    RadioGroup reasonsGroup = mCancelReasonsDialog.findViewById(2131427549);
+    RadioGroup reasonsGroup = mCancelReasonsDialog.findViewById(R.id.cancel_reasons_group);
     if (reasonsGroup == null)
     {
       return;
     }
-    String[] reasonTexts = mActivity.getResources().getStringArray(2130903042);
+    String[] reasonTexts = mActivity.getResources().getStringArray(R.array.cancel_reasons);
     String[] reasonKeys = {"change_of_mind", "wrong_address", "driver_not_appear", "personal_emergency", "other"};
     // Texts and keys are paired by index. The loop stops at the shorter array, so extra entries in
     // either are ignored.
@@ -3820,24 +3820,24 @@ public class SimpleRideController {
     {
       LinearLayout row = new LinearLayout(mActivity);
       row.setOrientation(LinearLayout.HORIZONTAL);
-      row.setPadding(mActivity.getResources().getDimensionPixelSize(2131165786),
-                     mActivity.getResources().getDimensionPixelSize(2131165786),
-                     mActivity.getResources().getDimensionPixelSize(2131165786),
-                     mActivity.getResources().getDimensionPixelSize(2131165786));
+      row.setPadding(mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_padding),
+                     mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_padding),
+                     mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_padding),
+                     mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_padding));
 
       RadioButton reasonButton = new RadioButton(mActivity);
       reasonButton.setText(reasonTexts[i]);
       reasonButton.setTextColor(Color.WHITE);
       reasonButton.setTextSize(16.0f);
       reasonButton.setTypeface(Typeface.DEFAULT_BOLD);
-      reasonButton.setPadding(mActivity.getResources().getDimensionPixelSize(2131165802), 0, 0, 0);
+      reasonButton.setPadding(mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_spacing), 0, 0, 0);
       reasonButton.setButtonTintList(ColorStateList.valueOf(Color.WHITE));
 
       GradientDrawable background = new GradientDrawable();
       // The fill is white at alpha 30/255 (about 12%), with a 2 px white stroke at alpha 100/255
       // (about 39%).
       background.setColor(Color.argb(30, 255, 255, 255));
-      background.setCornerRadius(mActivity.getResources().getDimensionPixelSize(2131165802));
+      background.setCornerRadius(mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_spacing));
       background.setStroke(2, Color.argb(100, 255, 255, 255));
       row.setBackground(background);
 
@@ -3855,11 +3855,11 @@ public class SimpleRideController {
       {
         Space spacer = new Space(mActivity);
         spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-            mActivity.getResources().getDimensionPixelSize(2131165802)));
+            mActivity.getResources().getDimensionPixelSize(R.dimen.cancel_reason_spacing)));
         reasonsGroup.addView(spacer);
       }
     }
-    MaterialButton btnConfirm = mCancelReasonsDialog.findViewById(2131427583);
+    MaterialButton btnConfirm = mCancelReasonsDialog.findViewById(R.id.btn_confirm_cancel_reason);
     if (btnConfirm != null)
     {
       btnConfirm.setOnClickListener(new RideControllerClickListener(this, 3));
@@ -4272,7 +4272,7 @@ public class SimpleRideController {
                 return;
             }
 
-            MaterialButton btnCancel = mAcceptedLayout.findViewById(2131428589);
+            MaterialButton btnCancel = mAcceptedLayout.findViewById(R.id.btn_cancel_ride);
             if (btnCancel != null) {
                 btnCancel.setVisibility(View.VISIBLE);
             }
@@ -4567,20 +4567,20 @@ public class SimpleRideController {
       }
 
       mSearchingDialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-      mSearchingDialog.setContentView(2131624264);
+      mSearchingDialog.setContentView(R.layout.dialog_searching_driver);
       mSearchingDialog.setCancelable(false);
       mSearchingDialog.setCanceledOnTouchOutside(false);
 
-      mSearchingDriverPicture = mSearchingDialog.findViewById(2131428314);
-      mSearchingMessage = mSearchingDialog.findViewById(2131428316);
-      mSearchingDriverName = mSearchingDialog.findViewById(2131428313);
-      mSearchingDriverStatusMessage = mSearchingDialog.findViewById(2131428315);
+      mSearchingDriverPicture = mSearchingDialog.findViewById(R.id.searching_driver_picture);
+      mSearchingMessage = mSearchingDialog.findViewById(R.id.searching_message);
+      mSearchingDriverName = mSearchingDialog.findViewById(R.id.searching_driver_name);
+      mSearchingDriverStatusMessage = mSearchingDialog.findViewById(R.id.searching_driver_status_message);
       mSearchingVehicleClass = mSearchingDialog.findViewById(R.id.searching_vehicle_class);
 
       if (mSearchingDriverName != null) mSearchingDriverName.setVisibility(View.INVISIBLE);
       if (mSearchingDriverStatusMessage != null) mSearchingDriverStatusMessage.setVisibility(View.INVISIBLE);
 
-      MaterialButton cancelButton = mSearchingDialog.findViewById(2131427540);
+      MaterialButton cancelButton = mSearchingDialog.findViewById(R.id.btn_cancel_search);
       if (cancelButton != null) {
         cancelButton.setOnClickListener(new ActionClickListener(this, 6));
       }
@@ -4675,12 +4675,12 @@ public class SimpleRideController {
       stopDriverPhotoUpdateTimer();
 
       mTimeoutDialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-      mTimeoutDialog.setContentView(2131624266);
+      mTimeoutDialog.setContentView(R.layout.dialog_search_timeout);
       mTimeoutDialog.setCancelable(false);
       mTimeoutDialog.setCanceledOnTouchOutside(false);
 
-      MaterialButton okButton = mTimeoutDialog.findViewById(2131428238);
-      MaterialButton closeButton = mTimeoutDialog.findViewById(2131427537);
+      MaterialButton okButton = mTimeoutDialog.findViewById(R.id.btn_retry_search);
+      MaterialButton closeButton = mTimeoutDialog.findViewById(R.id.btn_close_timeout);
 
       if (okButton != null) {
         okButton.setOnClickListener(new ButtonClickListener(this, okButton, 1));
@@ -4706,13 +4706,13 @@ public class SimpleRideController {
   private void showWalletPaymentWarningDialog(MaterialButton actionButton) {
     try {
       Dialog walletWarningDialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-      walletWarningDialog.setContentView(2131624268);
+      walletWarningDialog.setContentView(R.layout.dialog_wallet_warning);
       walletWarningDialog.setCancelable(false);
       walletWarningDialog.setCanceledOnTouchOutside(false);
 
-      MaterialButton btnAcceptAndRequest = walletWarningDialog.findViewById(2131428613);
-      MaterialButton btnCancelPayment = walletWarningDialog.findViewById(2131428604);
-      CheckBox checkboxAcceptTerms = walletWarningDialog.findViewById(2131428615);
+      MaterialButton btnAcceptAndRequest = walletWarningDialog.findViewById(R.id.wallet_btn_accept);
+      MaterialButton btnCancelPayment = walletWarningDialog.findViewById(R.id.wallet_btn_cancel);
+      CheckBox checkboxAcceptTerms = walletWarningDialog.findViewById(R.id.wallet_checkbox);
 
       if (btnAcceptAndRequest != null) {
         btnAcceptAndRequest.setOnClickListener(new WalletWarningClickListener(this, checkboxAcceptTerms, walletWarningDialog, actionButton, 1));
@@ -4734,13 +4734,13 @@ public class SimpleRideController {
 
   private void startWalletStarAnimations(Dialog dialog) {
     try {
-      ImageView star1 = dialog.findViewById(2131428606);
-      ImageView star2 = dialog.findViewById(2131428607);
-      ImageView star3 = dialog.findViewById(2131428608);
-      ImageView star4 = dialog.findViewById(2131428609);
-      ImageView star5 = dialog.findViewById(2131428610);
-      ImageView star6 = dialog.findViewById(2131428611);
-      ImageView star7 = dialog.findViewById(2131428612);
+      ImageView star1 = dialog.findViewById(R.id.wallet_star1);
+      ImageView star2 = dialog.findViewById(R.id.wallet_star2);
+      ImageView star3 = dialog.findViewById(R.id.wallet_star3);
+      ImageView star4 = dialog.findViewById(R.id.wallet_star4);
+      ImageView star5 = dialog.findViewById(R.id.wallet_star5);
+      ImageView star6 = dialog.findViewById(R.id.wallet_star6);
+      ImageView star7 = dialog.findViewById(R.id.wallet_star7);
 
       ImageView[] stars = {star1, star2, star3, star4, star5, star6, star7};
 
@@ -4768,13 +4768,13 @@ public class SimpleRideController {
   private void startSummaryStarAnimations(Dialog dialog) {
     try {
       int[] starIds = {
-          2131428380,
-          2131428381,
-          2131428382,
-          2131428383,
-          2131428384,
-          2131428385,
-          2131428386
+          R.id.star1,
+          R.id.star2,
+          R.id.star3,
+          R.id.star4,
+          R.id.star5,
+          R.id.star6,
+          R.id.star7
       };
 
       for (int i = 0; i < starIds.length; i++) {
@@ -4798,13 +4798,13 @@ public class SimpleRideController {
   private void startRatingStarAnimations(Dialog dialog) {
     try {
       int[] starIds = {
-          2131428380,
-          2131428381,
-          2131428382,
-          2131428383,
-          2131428384,
-          2131428385,
-          2131428386
+          R.id.star1,
+          R.id.star2,
+          R.id.star3,
+          R.id.star4,
+          R.id.star5,
+          R.id.star6,
+          R.id.star7
       };
 
       for (int i = 0; i < starIds.length; i++) {
@@ -4828,13 +4828,13 @@ public class SimpleRideController {
   private void startCancelStarAnimations(Dialog dialog) {
     try {
       ImageView[] stars = {
-          dialog.findViewById(2131427541),
-          dialog.findViewById(2131427542),
-          dialog.findViewById(2131427543),
-          dialog.findViewById(2131427544),
-          dialog.findViewById(2131427545),
-          dialog.findViewById(2131427546),
-          dialog.findViewById(2131427547)
+          dialog.findViewById(R.id.cancel_star1),
+          dialog.findViewById(R.id.cancel_star2),
+          dialog.findViewById(R.id.cancel_star3),
+          dialog.findViewById(R.id.cancel_star4),
+          dialog.findViewById(R.id.cancel_star5),
+          dialog.findViewById(R.id.cancel_star6),
+          dialog.findViewById(R.id.cancel_star7)
       };
 
       for (int i = 0; i < stars.length; i++) {
@@ -4858,13 +4858,13 @@ public class SimpleRideController {
     }
 
     try {
-      ImageView star1 = dialog.findViewById(2131428380);
-      ImageView star2 = dialog.findViewById(2131428381);
-      ImageView star3 = dialog.findViewById(2131428382);
-      ImageView star4 = dialog.findViewById(2131428383);
-      ImageView star5 = dialog.findViewById(2131428384);
-      ImageView star6 = dialog.findViewById(2131428385);
-      ImageView star7 = dialog.findViewById(2131428386);
+      ImageView star1 = dialog.findViewById(R.id.star1);
+      ImageView star2 = dialog.findViewById(R.id.star2);
+      ImageView star3 = dialog.findViewById(R.id.star3);
+      ImageView star4 = dialog.findViewById(R.id.star4);
+      ImageView star5 = dialog.findViewById(R.id.star5);
+      ImageView star6 = dialog.findViewById(R.id.star6);
+      ImageView star7 = dialog.findViewById(R.id.star7);
 
       // Animates nothing when any of the first three stars is missing.
       if (star1 == null || star2 == null || star3 == null) {
@@ -5113,9 +5113,9 @@ public class SimpleRideController {
   private void updateDriverTitle() {
     if (mAcceptedLayout != null) {
       try {
-        TextView titleView = mAcceptedLayout.findViewById(2131427712);
+        TextView titleView = mAcceptedLayout.findViewById(R.id.accepted_title);
         if (titleView != null) {
-          titleView.setText(mActivity.getString(2132019547));
+          titleView.setText(mActivity.getString(R.string.driver_on_the_way));
         }
       } catch (Exception e) {
       }
@@ -6572,7 +6572,7 @@ public class SimpleRideController {
     try {
       // These early exits run in order and change nothing. They cover a visible blocking view, a
       // visible ride layout, an active ride, and any state other than "request".
-      View blockingView = mActivity.findViewById(2131427531);
+      View blockingView = mActivity.findViewById(R.id.blocking_view);
       if (blockingView != null && blockingView.getVisibility() == View.VISIBLE) {
         return;
       }
@@ -6587,33 +6587,33 @@ public class SimpleRideController {
       }
       Fragment buttonsFragment;
       if (mActivity instanceof FragmentActivity) {
-        buttonsFragment = ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentById(2131427957);
+        buttonsFragment = ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.map_buttons);
       } else {
         buttonsFragment = null;
       }
       if (buttonsFragment instanceof MapButtonsController) {
         MapButtonsController controller = (MapButtonsController) buttonsFragment;
-        View buttonsFrame = mActivity.findViewById(2131427957);
+        View buttonsFrame = mActivity.findViewById(R.id.map_buttons);
         if (buttonsFrame != null) {
           buttonsFrame.setVisibility(View.VISIBLE);
         }
         // requireView throws if the fragment has no view yet. The outer catch then returns, and
         // the search box stays as it was.
-        View hiddenButton = controller.requireView().findViewById(2131428489);
+        View hiddenButton = controller.requireView().findViewById(R.id.gyro_button);
         if (hiddenButton != null) {
           hiddenButton.setVisibility(View.GONE);
         }
         controller.showButton(true, MapButtonsController.MapButtons.menu);
         controller.showButton(true, MapButtonsController.MapButtons.bookmarks);
       } else {
-        View buttonsFrame = mActivity.findViewById(2131428000);
+        View buttonsFrame = mActivity.findViewById(R.id.map_buttons_frame);
         if (buttonsFrame != null) {
           buttonsFrame.setVisibility(View.VISIBLE);
         }
         // Falls back to a second view id when the first one is absent from this layout.
-        View menuButton = mActivity.findViewById(2131427475);
+        View menuButton = mActivity.findViewById(R.id.menu_button);
         if (menuButton == null) {
-          menuButton = mActivity.findViewById(2131427506);
+          menuButton = mActivity.findViewById(R.id.btn_menu);
         }
         if (menuButton != null) {
           menuButton.setVisibility(View.VISIBLE);
@@ -7334,7 +7334,7 @@ public class SimpleRideController {
 				}
 			}
 		}
-		RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(2131428579);
+		RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 		if (radioGroup != null)
 		{
 			int checkedId = radioGroup.getCheckedRadioButtonId();
@@ -7367,14 +7367,14 @@ public class SimpleRideController {
 		}
 		try
 		{
-			TextView driverNameLabel = (TextView) mAcceptedLayout.findViewById(2131427716);
+			TextView driverNameLabel = (TextView) mAcceptedLayout.findViewById(R.id.driver_name);
 			if (driverNameLabel != null && !driverName.isEmpty())
 			{
 				// %.1f rounds with the default locale, so a rating of 4.75 shows as "4.8★", or
 				// "4,8★" where a comma is the decimal separator.
 				driverNameLabel.setText(driverName + " (" + String.format("%.1f", driverRating) + "\u2605)");
 			}
-			AppCompatImageView driverAvatar = (ShapeableImageView) mAcceptedLayout.findViewById(2131427719);
+			AppCompatImageView driverAvatar = (ShapeableImageView) mAcceptedLayout.findViewById(R.id.driver_photo);
 			if (driverAvatar != null)
 			{
 				if (!driverPictureBase64.isEmpty())
@@ -7393,17 +7393,17 @@ public class SimpleRideController {
 						}
 						else
 						{
-							driverAvatar.setImageResource(2131231456);
+							driverAvatar.setImageResource(R.drawable.ic111);
 						}
 					}
 					catch (Exception e)
 					{
-						driverAvatar.setImageResource(2131231456);
+						driverAvatar.setImageResource(R.drawable.ic111);
 					}
 				}
 				else
 				{
-					driverAvatar.setImageResource(2131231456);
+					driverAvatar.setImageResource(R.drawable.ic111);
 				}
 			}
 		}
@@ -7517,7 +7517,7 @@ public class SimpleRideController {
 		
 		try
 		{
-			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(2131428579);
+			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 			if (radioGroup == null) return;
 			
 			// Read current layout state
@@ -7658,7 +7658,7 @@ public class SimpleRideController {
 			// Update status message in searching dialog
 			if (mSearchingDriverStatusMessage != null)
 			{
-				String statusText = mActivity.getString(2132017528, 
+				String statusText = mActivity.getString(R.string.searching_driver_status, 
 					driverName, driverRating);
 				mSearchingDriverStatusMessage.setText(statusText);
 				mSearchingDriverStatusMessage.setVisibility(View.VISIBLE);
@@ -7811,7 +7811,7 @@ public class SimpleRideController {
 			}
 			
 			// Find radio group in layout
-			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(2131428579);
+			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 			if (radioGroup != null)
 			{
 				// Clear existing radio buttons
@@ -7824,14 +7824,14 @@ public class SimpleRideController {
 					
 					// Inflate radio button from layout
 					View radioButtonView = LayoutInflater.from(mActivity).inflate(
-						2131624267, radioGroup, false);
+						R.layout.vehicle_type_item, radioGroup, false);
 					// Clears any text the inflated root carries if it is itself a CompoundButton.
 					if (radioButtonView instanceof CompoundButton)
 					{
 						((CompoundButton) radioButtonView).setText("");
 					}
 					
-					RadioButton radioButton = (RadioButton) radioButtonView.findViewById(2131428582);
+					RadioButton radioButton = (RadioButton) radioButtonView.findViewById(R.id.vehicle_type_radio);
 					// Every button is inflated from the same layout and so carries the same id. A
 					// fresh id per button lets the RadioGroup tell them apart and keep only one
 					// checked.
@@ -7841,23 +7841,23 @@ public class SimpleRideController {
 					int iconResId;
 					if ("BASICO".equalsIgnoreCase(tariff.name))
 					{
-						iconResId = 2131230847;
+						iconResId = R.drawable.icvan;
 					}
 					else if ("MOTO".equalsIgnoreCase(tariff.name))
 					{
-						iconResId = 2131231381;
+						iconResId = R.drawable.motccc;
 					}
 					else if ("CONFORT".equalsIgnoreCase(tariff.name))
 					{
-						iconResId = 2131230945;
+						iconResId = R.drawable.fas;
 					}
 					else if ("MINIVAN".equalsIgnoreCase(tariff.name))
 					{
-						iconResId = 2131231380;
+						iconResId = R.drawable.icic;
 					}
 					else
 					{
-						iconResId = 2131231456;
+						iconResId = R.drawable.ic111;
 					}
 
 					String formattedPrice = mPriceCalculator.formatPriceForTariffCurrent(tariff);
