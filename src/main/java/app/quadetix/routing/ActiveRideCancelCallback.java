@@ -8,11 +8,11 @@ import app.quadetix.api.ApiClient;
  * Callback for cancelling an active ride. The response body is ignored; any success resets the
  * ride screen.
  */
-class SimpleRideController$13 implements ApiClient.ApiCallback {
-    final SimpleRideController this$0;
+class ActiveRideCancelCallback implements ApiClient.ApiCallback {
+    final SimpleRideController rideController;
 
-    public SimpleRideController$13(SimpleRideController simpleRideController) {
-        this.this$0 = simpleRideController;
+    public ActiveRideCancelCallback(SimpleRideController simpleRideController) {
+        this.rideController = simpleRideController;
     }
 
     /**
@@ -20,13 +20,13 @@ class SimpleRideController$13 implements ApiClient.ApiCallback {
      * are restored. The listener is notified last, and only if one is set.
      */
     private void showCancelSuccess() {
-        Toast.makeText(SimpleRideController.getActivity(this.this$0), "Carrera cancelada exitosamente", Toast.LENGTH_SHORT).show();
-        this.this$0.clearActiveRideInfo();
-        this.this$0.showState("cancelled");
-        SimpleRideController.runRestoreSearchBanner2(this.this$0);
-        this.this$0.showMapButtonsForPlacePage();
-        if (SimpleRideController.getEventListener(this.this$0) != null) {
-            SimpleRideController.getEventListener(this.this$0).onCancelRide();
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Carrera cancelada exitosamente", Toast.LENGTH_SHORT).show();
+        this.rideController.clearActiveRideInfo();
+        this.rideController.showState("cancelled");
+        SimpleRideController.runRestoreSearchBanner2(this.rideController);
+        this.rideController.showMapButtonsForPlacePage();
+        if (SimpleRideController.getEventListener(this.rideController) != null) {
+            SimpleRideController.getEventListener(this.rideController).onCancelRide();
         }
     }
 
@@ -34,24 +34,24 @@ class SimpleRideController$13 implements ApiClient.ApiCallback {
      * On error nothing is reset, so the ride stays active and the user can try again.
      */
     private void showConnectionError() {
-        Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error de conexión. Intenta nuevamente.", Toast.LENGTH_LONG).show();
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error de conexión. Intenta nuevamente.", Toast.LENGTH_LONG).show();
     }
 
-    public static void callOnError(SimpleRideController$13 simpleRideController$13) {
-        simpleRideController$13.showConnectionError();
+    public static void callOnError(ActiveRideCancelCallback callback) {
+        callback.showConnectionError();
     }
 
-    public static void callOnSuccess(SimpleRideController$13 simpleRideController$13) {
-        simpleRideController$13.showCancelSuccess();
+    public static void callOnSuccess(ActiveRideCancelCallback callback) {
+        callback.showCancelSuccess();
     }
 
     @Override
     public void onSuccess(String str) {
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new CancelRideCallbackTask(this, 1));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new CancelRideCallbackTask(this, 1));
     }
 
     @Override
     public void onError(String str) {
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new CancelRideCallbackTask(this, 0));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new CancelRideCallbackTask(this, 0));
     }
 }

@@ -90,11 +90,11 @@ class CancelRideCallback implements ApiClient.ApiCallback {
         SimpleRideController.getActivity(this.rideController).runOnUiThread(() -> callOnError(this));
     }
 
-    public static void callOnSuccess(CancelRideCallback simpleRideController$10, String response) {
-        simpleRideController$10.handleCancelSuccess(response);
+    public static void callOnSuccess(CancelRideCallback callback, String response) {
+        callback.handleCancelSuccess(response);
     }
 
-    public static void callOnError(CancelRideCallback simpleRideController$10) {
-        simpleRideController$10.performLocalCancelOnError();
+    public static void callOnError(CancelRideCallback callback) {
+        callback.performLocalCancelOnError();
     }
 }

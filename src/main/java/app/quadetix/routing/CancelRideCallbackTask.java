@@ -5,9 +5,9 @@ package app.quadetix.routing;
  */
 public final class CancelRideCallbackTask implements Runnable {
    public final int kind;
-   public final SimpleRideController$13 callback;
+   public final ActiveRideCancelCallback callback;
 
-   public CancelRideCallbackTask(SimpleRideController$13 callback, int kind) {
+   public CancelRideCallbackTask(ActiveRideCancelCallback callback, int kind) {
       this.kind = kind;
       this.callback = callback;
    }
@@ -16,10 +16,10 @@ public final class CancelRideCallbackTask implements Runnable {
    public final void run() {
       switch (kind) {
          case 1:
-            SimpleRideController$13.callOnSuccess(callback);
+            ActiveRideCancelCallback.callOnSuccess(callback);
             break;
          default:
-            SimpleRideController$13.callOnError(callback);
+            ActiveRideCancelCallback.callOnError(callback);
       }
    }
 }

@@ -9,12 +9,12 @@ import app.quadetix.MwmActivity;
  * to RoutingContainerDefaults.
  */
 class RestoredRouteListener implements RoutingController.Container {
-    final RoutingController val$routingController;
-    final SimpleRideController this$0;
+    final RoutingController routingController;
+    final SimpleRideController rideController;
 
     public RestoredRouteListener(SimpleRideController simpleRideController, RoutingController routingController) {
-        this.this$0 = simpleRideController;
-        this.val$routingController = routingController;
+        this.rideController = simpleRideController;
+        this.routingController = routingController;
     }
 
     public static void runBuiltRouteTask() {
@@ -30,13 +30,13 @@ class RestoredRouteListener implements RoutingController.Container {
     public void onBuiltRoute() {
         // The overlay is closed only when the hosting activity is an MwmActivity. Any other
         // activity skips that step.
-        Activity activity = SimpleRideController.getActivity(this.this$0);
+        Activity activity = SimpleRideController.getActivity(this.rideController);
         if (activity instanceof MwmActivity) {
             ((MwmActivity) activity).runOnUiThread(new OverlayCloseTask(0));
         }
         // Detach runs whether or not the overlay was closed, after the first built route reaches
         // this container.
-        this.val$routingController.detach();
+        this.routingController.detach();
     }
 
     @Override

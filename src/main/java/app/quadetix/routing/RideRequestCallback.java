@@ -15,51 +15,51 @@ import org.json.JSONObject;
  * path, before the response is parsed.
  */
 class RideRequestCallback implements ApiClient.ApiCallback {
-    final MaterialButton val$requestButton;
-    final SimpleRideController this$0;
+    final MaterialButton requestButton;
+    final SimpleRideController rideController;
 
     public RideRequestCallback(SimpleRideController simpleRideController, MaterialButton materialButton) {
-        this.this$0 = simpleRideController;
-        this.val$requestButton = materialButton;
+        this.rideController = simpleRideController;
+        this.requestButton = materialButton;
     }
 
     private void handleRequestSuccess(MaterialButton materialButton, String str) {
         materialButton.setIcon(null);
         materialButton.setEnabled(true);
-        materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.request_ride));
-        SimpleRideController.runEnableRequestLayout(this.this$0);
+        materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.request_ride));
+        SimpleRideController.runEnableRequestLayout(this.rideController);
         try {
             JSONObject jSONObject = new JSONObject(str);
             jSONObject.optString("status");
-            SimpleRideController.getCurrentState2(this.this$0);
+            SimpleRideController.getCurrentState2(this.rideController);
             String status = jSONObject.optString("status");
             // Only status "success" or "requested" counts, matched exactly and case-sensitively.
             // Unlike the retry callback, there is no "success" flag or active_ride fallback.
             if (jSONObject.has("status") && ("success".equals(status) || "requested".equals(status))) {
                 // Request info is saved before the listener is told and the searching dialog
                 // opens.
-                SimpleRideController.runSaveRideRequestInfo(this.this$0, jSONObject);
-                if (SimpleRideController.getEventListener(this.this$0) != null) {
-                    SimpleRideController.getEventListener(this.this$0).onRequestRide();
+                SimpleRideController.runSaveRideRequestInfo(this.rideController, jSONObject);
+                if (SimpleRideController.getEventListener(this.rideController) != null) {
+                    SimpleRideController.getEventListener(this.rideController).onRequestRide();
                 }
-                SimpleRideController.runShowSearchingDialog(this.this$0);
+                SimpleRideController.runShowSearchingDialog(this.rideController);
             } else {
                 // A missing "message" falls back to the localized unknown-error text.
-                String optString = jSONObject.optString("message", SimpleRideController.getActivity(this.this$0).getString(R.string.unknown_error));
-                Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error: " + optString, Toast.LENGTH_LONG).show();
+                String optString = jSONObject.optString("message", SimpleRideController.getActivity(this.rideController).getString(R.string.unknown_error));
+                Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + optString, Toast.LENGTH_LONG).show();
                 // A failed request moves the UI from "searching" back to "request". Any other
                 // state is left as it is.
-                if (SimpleRideController.getCurrentState2(this.this$0) != null && SimpleRideController.getCurrentState2(this.this$0).equals("searching")) {
-                    this.this$0.showState("request");
+                if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+                    this.rideController.showState("request");
                 }
             }
         } catch (JSONException e) {
             e.getMessage();
             // An unparseable body is handled like a rejected request, with a generic processing
             // error.
-            Toast.makeText(SimpleRideController.getActivity(this.this$0), SimpleRideController.getActivity(this.this$0).getString(R.string.error_processing_response), Toast.LENGTH_LONG).show();
-            if (SimpleRideController.getCurrentState2(this.this$0) != null && SimpleRideController.getCurrentState2(this.this$0).equals("searching")) {
-                this.this$0.showState("request");
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), SimpleRideController.getActivity(this.rideController).getString(R.string.error_processing_response), Toast.LENGTH_LONG).show();
+            if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+                this.rideController.showState("request");
             }
         }
     }
@@ -67,33 +67,33 @@ class RideRequestCallback implements ApiClient.ApiCallback {
     private void showRequestError(MaterialButton materialButton, String str) {
         materialButton.setIcon(null);
         materialButton.setEnabled(true);
-        materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.request_ride));
-        SimpleRideController.runEnableRequestLayout(this.this$0);
+        materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.request_ride));
+        SimpleRideController.runEnableRequestLayout(this.rideController);
         // The error text is appended after a colon, for example "<network_error>: timeout".
-        Toast.makeText(SimpleRideController.getActivity(this.this$0), SimpleRideController.getActivity(this.this$0).getString(R.string.network_error) + ": " + str, Toast.LENGTH_LONG).show();
-        SimpleRideController.getCurrentState2(this.this$0);
-        if (SimpleRideController.getCurrentState2(this.this$0) != null && SimpleRideController.getCurrentState2(this.this$0).equals("searching")) {
-            this.this$0.showState("request");
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), SimpleRideController.getActivity(this.rideController).getString(R.string.network_error) + ": " + str, Toast.LENGTH_LONG).show();
+        SimpleRideController.getCurrentState2(this.rideController);
+        if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+            this.rideController.showState("request");
         } else {
-            SimpleRideController.getCurrentState2(this.this$0);
+            SimpleRideController.getCurrentState2(this.rideController);
         }
     }
 
-    public static void callOnError(RideRequestCallback simpleRideController$4, MaterialButton materialButton, String str) {
-        simpleRideController$4.showRequestError(materialButton, str);
+    public static void callOnError(RideRequestCallback callback, MaterialButton materialButton, String str) {
+        callback.showRequestError(materialButton, str);
     }
 
-    public static void callOnSuccess(RideRequestCallback simpleRideController$4, MaterialButton materialButton, String str) {
-        simpleRideController$4.handleRequestSuccess(materialButton, str);
+    public static void callOnSuccess(RideRequestCallback callback, MaterialButton materialButton, String str) {
+        callback.handleRequestSuccess(materialButton, str);
     }
 
     @Override
     public void onSuccess(String str) {
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RideRequestCallbackTask(this, this.val$requestButton, str, 1));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, str, 1));
     }
 
     @Override
     public void onError(String str) {
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RideRequestCallbackTask(this, this.val$requestButton, str, 0));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, str, 0));
     }
 }

@@ -15,19 +15,19 @@ import org.json.JSONObject;
  * so it becomes usable again whatever the outcome.
  */
 class RideRetryCallback implements ApiClient.ApiCallback {
-    final SimpleRideController this$0;
-    final MaterialButton val$retryButton;
+    final SimpleRideController rideController;
+    final MaterialButton retryButton;
 
     public RideRetryCallback(SimpleRideController simpleRideController, MaterialButton materialButton) {
-        this.this$0 = simpleRideController;
-        this.val$retryButton = materialButton;
+        this.rideController = simpleRideController;
+        this.retryButton = materialButton;
     }
 
     private void handleRetrySuccess(MaterialButton materialButton, String str) {
         boolean z;
         try {
             materialButton.setEnabled(true);
-            materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.retry_search));
+            materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.retry_search));
             materialButton.setIcon(null);
             materialButton.setIconTint(null);
             materialButton.setIconTintMode(null);
@@ -61,15 +61,15 @@ class RideRetryCallback implements ApiClient.ApiCallback {
             if (z) {
                 // On success all timeout leftovers are cleared and the countdown is reset to
                 // 300000 ms (5 minutes) before the searching dialog opens.
-                SimpleRideController.runClearStoredCancellationReason(this.this$0);
-                SimpleRideController.runClearTimeoutRideId(this.this$0);
-                SimpleRideController.clearTimeoutPending(this.this$0);
-                if (SimpleRideController.getTimeoutDialog(this.this$0) != null) {
-                    SimpleRideController.getTimeoutDialog(this.this$0).dismiss();
-                    SimpleRideController.clearTimeoutDialog(this.this$0);
+                SimpleRideController.runClearStoredCancellationReason(this.rideController);
+                SimpleRideController.runClearTimeoutRideId(this.rideController);
+                SimpleRideController.clearTimeoutPending(this.rideController);
+                if (SimpleRideController.getTimeoutDialog(this.rideController) != null) {
+                    SimpleRideController.getTimeoutDialog(this.rideController).dismiss();
+                    SimpleRideController.clearTimeoutDialog(this.rideController);
                 }
-                SimpleRideController.setTimeRemaining(this.this$0, 300000L);
-                SimpleRideController.getRidePrefs(this.this$0).edit().putLong("ride_request_time", System.currentTimeMillis()).apply();
+                SimpleRideController.setTimeRemaining(this.rideController, 300000L);
+                SimpleRideController.getRidePrefs(this.rideController).edit().putLong("ride_request_time", System.currentTimeMillis()).apply();
                 JSONObject optJSONObject2 = jSONObject.optJSONObject("active_ride");
                 if (optJSONObject2 != null) {
                     String optString3 = optJSONObject2.optString("ride_id", "");
@@ -81,54 +81,54 @@ class RideRetryCallback implements ApiClient.ApiCallback {
                     if (!optString3.isEmpty()) {
                         // The in-memory ride id is always set here. It is persisted only when
                         // preferences exist, with status defaulting to "requested".
-                        SimpleRideController.setCurrentRideId(this.this$0, optString3);
-                        if (SimpleRideController.getRidePrefs(this.this$0) != null) {
-                            SimpleRideController.getRidePrefs(this.this$0).edit().putString("active_ride_id", optString3).putString("ride_status", optJSONObject2.optString("status", "requested")).apply();
+                        SimpleRideController.setCurrentRideId(this.rideController, optString3);
+                        if (SimpleRideController.getRidePrefs(this.rideController) != null) {
+                            SimpleRideController.getRidePrefs(this.rideController).edit().putString("active_ride_id", optString3).putString("ride_status", optJSONObject2.optString("status", "requested")).apply();
                         }
                     }
                     // Ride state is saved even when no ride id could be read.
-                    this.this$0.saveRideStateForPersistence(optJSONObject2);
+                    this.rideController.saveRideStateForPersistence(optJSONObject2);
                 }
-                SimpleRideController.runShowSearchingDialog(this.this$0);
+                SimpleRideController.runShowSearchingDialog(this.rideController);
                 return;
             }
             // On failure the open dialogs and timeout state are left untouched. Only the server
             // message is shown, and it may be empty.
-            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error: " + optString2, Toast.LENGTH_LONG).show();
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + optString2, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.getMessage();
-            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error procesando respuesta del servidor", Toast.LENGTH_LONG).show();
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error procesando respuesta del servidor", Toast.LENGTH_LONG).show();
         } catch (Exception e2) {
             e2.getMessage();
-            Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error inesperado: " + e2.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error inesperado: " + e2.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     private void showRetryError(MaterialButton materialButton, String str) {
         materialButton.setEnabled(true);
-        materialButton.setText(SimpleRideController.getActivity(this.this$0).getString(R.string.retry_search));
+        materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.retry_search));
         materialButton.setIcon(null);
         materialButton.setIconTint(null);
         materialButton.setIconTintMode(null);
-        Toast.makeText(SimpleRideController.getActivity(this.this$0), "Error en reintento: " + str, Toast.LENGTH_LONG).show();
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error en reintento: " + str, Toast.LENGTH_LONG).show();
     }
 
-    public static void callOnSuccess(RideRetryCallback simpleRideController$12, MaterialButton materialButton, String str) {
-        simpleRideController$12.handleRetrySuccess(materialButton, str);
+    public static void callOnSuccess(RideRetryCallback callback, MaterialButton materialButton, String str) {
+        callback.handleRetrySuccess(materialButton, str);
     }
 
-    public static void callOnError(RideRetryCallback simpleRideController$12, MaterialButton materialButton, String str) {
-        simpleRideController$12.showRetryError(materialButton, str);
+    public static void callOnError(RideRetryCallback callback, MaterialButton materialButton, String str) {
+        callback.showRetryError(materialButton, str);
     }
 
     @Override
     public void onSuccess(String str) {
         // Both outcomes go to the UI thread, since they change the button and dialogs.
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RetryCallbackTask(this, this.val$retryButton, str, 0));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, str, 0));
     }
 
     @Override
     public void onError(String str) {
-        SimpleRideController.getActivity(this.this$0).runOnUiThread(new RetryCallbackTask(this, this.val$retryButton, str, 1));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, str, 1));
     }
 }

@@ -19,10 +19,10 @@ class SpinnerDrawable extends Drawable {
     private final RectF oval;
     private final Handler handler;
     private final Runnable animationRunnable;
-    final SimpleRideController this$0;
+    final SimpleRideController rideController;
 
     public SpinnerDrawable(SimpleRideController simpleRideController) {
-        this.this$0 = simpleRideController;
+        this.rideController = simpleRideController;
         this.rotation = 0.0f;
         this.paint = new Paint();
         this.oval = new RectF();
@@ -32,16 +32,16 @@ class SpinnerDrawable extends Drawable {
         this.animationRunnable = new SpinnerFrameRunnable(this);
     }
 
-    public static Handler getHandler(SpinnerDrawable simpleRideController$5) {
-        return simpleRideController$5.handler;
+    public static Handler getHandler(SpinnerDrawable spinner) {
+        return spinner.handler;
     }
 
-    public static float getRotation(SpinnerDrawable simpleRideController$5) {
-        return simpleRideController$5.rotation;
+    public static float getRotation(SpinnerDrawable spinner) {
+        return spinner.rotation;
     }
 
-    public static void setRotation(SpinnerDrawable simpleRideController$5, float f) {
-        simpleRideController$5.rotation = f;
+    public static void setRotation(SpinnerDrawable spinner, float f) {
+        spinner.rotation = f;
     }
 
     @Override

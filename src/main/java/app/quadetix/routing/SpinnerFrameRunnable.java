@@ -5,21 +5,20 @@ package app.quadetix.routing;
  * (0.72 s), wrapping to 0 at 360. It reposts itself until stopAnimation removes it.
  */
 class SpinnerFrameRunnable implements Runnable {
-    final SpinnerDrawable this$1;
+    final SpinnerDrawable spinner;
 
-    public SpinnerFrameRunnable(SpinnerDrawable simpleRideController$5) {
-        this.this$1 = simpleRideController$5;
+    public SpinnerFrameRunnable(SpinnerDrawable spinner) {
+        this.spinner = spinner;
     }
 
     @Override
     public void run() {
-        SpinnerDrawable simpleRideController$5 = this.this$1;
-        float rotation = SpinnerDrawable.getRotation(simpleRideController$5) + 15.0f;
-        SpinnerDrawable.setRotation(simpleRideController$5, rotation);
-        if (SpinnerDrawable.getRotation(this.this$1) >= 360.0f) {
-            SpinnerDrawable.setRotation(this.this$1, 0.0f);
+        float rotation = SpinnerDrawable.getRotation(spinner) + 15.0f;
+        SpinnerDrawable.setRotation(spinner, rotation);
+        if (SpinnerDrawable.getRotation(this.spinner) >= 360.0f) {
+            SpinnerDrawable.setRotation(this.spinner, 0.0f);
         }
-        this.this$1.invalidateSelf();
-        SpinnerDrawable.getHandler(this.this$1).postDelayed(this, 30L);
+        this.spinner.invalidateSelf();
+        SpinnerDrawable.getHandler(this.spinner).postDelayed(this, 30L);
     }
 }
