@@ -57,7 +57,7 @@ public final class DeferredInputRunnable implements Runnable {
   private static void showSoftKeyboard(View view, boolean useInsetsController) {
     WindowInsetsControllerCompat insetsController;
     if (useInsetsController) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         insetsController = ViewCompat.getWindowInsetsController(view);
       } else {
         Context context = view.getContext();

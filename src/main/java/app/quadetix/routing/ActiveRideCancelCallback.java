@@ -46,12 +46,12 @@ class ActiveRideCancelCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String responseBody) {
         SimpleRideController.getActivity(this.rideController).runOnUiThread(new CancelRideCallbackTask(this, 1));
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String error) {
         SimpleRideController.getActivity(this.rideController).runOnUiThread(new CancelRideCallbackTask(this, 0));
     }
 }

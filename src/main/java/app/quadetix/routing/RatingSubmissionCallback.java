@@ -18,11 +18,11 @@ class RatingSubmissionCallback implements ApiClient.ApiCallback {
         this.ratingDialog = dialog;
     }
 
-    private void dismissRatingWithError(Dialog dialog, String str) {
+    private void dismissRatingWithError(Dialog dialog, String error) {
         dialog.dismiss();
         // The reset runs even when the rating failed to send, so the rating is not offered again.
         SimpleRideController.runPerformCompleteReset(this.rideController);
-        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error enviando evaluación: " + str, Toast.LENGTH_LONG).show();
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error enviando evaluación: " + error, Toast.LENGTH_LONG).show();
     }
 
     private void dismissRatingWithSuccess(Dialog dialog) {
@@ -31,8 +31,8 @@ class RatingSubmissionCallback implements ApiClient.ApiCallback {
         Toast.makeText(SimpleRideController.getActivity(this.rideController), "Evaluación enviada exitosamente", Toast.LENGTH_SHORT).show();
     }
 
-    public static void callOnError(RatingSubmissionCallback callback, Dialog dialog, String str) {
-        callback.dismissRatingWithError(dialog, str);
+    public static void callOnError(RatingSubmissionCallback callback, Dialog dialog, String error) {
+        callback.dismissRatingWithError(dialog, error);
     }
 
     public static void callOnSuccess(RatingSubmissionCallback callback, Dialog dialog) {
@@ -40,13 +40,13 @@ class RatingSubmissionCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String responseBody) {
         SimpleRideController.getActivity(this.rideController).runOnUiThread(new RadioCheckRunnable(this, 1, this.ratingDialog));
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String error) {
         // The error text is passed along so the toast can show it.
-        SimpleRideController.getActivity(this.rideController).runOnUiThread(new CenterButtonRunnable(this, this.ratingDialog, str, 0));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new CenterButtonRunnable(this, this.ratingDialog, error, 0));
     }
 }

@@ -90,18 +90,18 @@ class RestoredRouteListener implements RoutingController.Container {
     }
 
     @Override
-    public final void showNavigation(boolean z) {
-        RoutingContainerDefaults.showNavigation(this, z);
+    public final void showNavigation(boolean show) {
+        RoutingContainerDefaults.showNavigation(this, show);
     }
 
     @Override
-    public final void showRoutePlan(boolean z, Runnable runnable) {
-        RoutingContainerDefaults.showRoutePlan(this, z, runnable);
+    public final void showRoutePlan(boolean show, Runnable completionListener) {
+        RoutingContainerDefaults.showRoutePlan(this, show, completionListener);
     }
 
     @Override
-    public final void updateBuildProgress(int i, int i2) {
-        RoutingContainerDefaults.updateBuildProgress(this, i, i2);
+    public final void updateBuildProgress(int progress, int router) {
+        RoutingContainerDefaults.updateBuildProgress(this, progress, router);
     }
 
     @Override

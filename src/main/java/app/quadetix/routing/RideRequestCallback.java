@@ -23,33 +23,31 @@ class RideRequestCallback implements ApiClient.ApiCallback {
         this.requestButton = materialButton;
     }
 
-    private void handleRequestSuccess(MaterialButton materialButton, String str) {
+    private void handleRequestSuccess(MaterialButton materialButton, String responseBody) {
         materialButton.setIcon(null);
         materialButton.setEnabled(true);
         materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.request_ride));
         SimpleRideController.runEnableRequestLayout(this.rideController);
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            jSONObject.optString("status");
-            SimpleRideController.getCurrentState2(this.rideController);
-            String status = jSONObject.optString("status");
+            JSONObject response = new JSONObject(responseBody);
+            String status = response.optString("status");
             // Only status "success" or "requested" counts, matched exactly and case-sensitively.
             // Unlike the retry callback, there is no "success" flag or active_ride fallback.
-            if (jSONObject.has("status") && ("success".equals(status) || "requested".equals(status))) {
+            if (response.has("status") && ("success".equals(status) || "requested".equals(status))) {
                 // Request info is saved before the listener is told and the searching dialog
                 // opens.
-                SimpleRideController.runSaveRideRequestInfo(this.rideController, jSONObject);
+                SimpleRideController.runSaveRideRequestInfo(this.rideController, response);
                 if (SimpleRideController.getEventListener(this.rideController) != null) {
                     SimpleRideController.getEventListener(this.rideController).onRequestRide();
                 }
                 SimpleRideController.runShowSearchingDialog(this.rideController);
             } else {
                 // A missing "message" falls back to the localized unknown-error text.
-                String optString = jSONObject.optString("message", SimpleRideController.getActivity(this.rideController).getString(R.string.unknown_error));
-                Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + optString, Toast.LENGTH_LONG).show();
+                String message = response.optString("message", SimpleRideController.getActivity(this.rideController).getString(R.string.unknown_error));
+                Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + message, Toast.LENGTH_LONG).show();
                 // A failed request moves the UI from "searching" back to "request". Any other
                 // state is left as it is.
-                if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+                if (SimpleRideController.getCurrentState(this.rideController) != null && SimpleRideController.getCurrentState(this.rideController).equals("searching")) {
                     this.rideController.showState("request");
                 }
             }
@@ -58,42 +56,39 @@ class RideRequestCallback implements ApiClient.ApiCallback {
             // An unparseable body is handled like a rejected request, with a generic processing
             // error.
             Toast.makeText(SimpleRideController.getActivity(this.rideController), SimpleRideController.getActivity(this.rideController).getString(R.string.error_processing_response), Toast.LENGTH_LONG).show();
-            if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+            if (SimpleRideController.getCurrentState(this.rideController) != null && SimpleRideController.getCurrentState(this.rideController).equals("searching")) {
                 this.rideController.showState("request");
             }
         }
     }
 
-    private void showRequestError(MaterialButton materialButton, String str) {
+    private void showRequestError(MaterialButton materialButton, String error) {
         materialButton.setIcon(null);
         materialButton.setEnabled(true);
         materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.request_ride));
         SimpleRideController.runEnableRequestLayout(this.rideController);
         // The error text is appended after a colon, for example "<network_error>: timeout".
-        Toast.makeText(SimpleRideController.getActivity(this.rideController), SimpleRideController.getActivity(this.rideController).getString(R.string.network_error) + ": " + str, Toast.LENGTH_LONG).show();
-        SimpleRideController.getCurrentState2(this.rideController);
-        if (SimpleRideController.getCurrentState2(this.rideController) != null && SimpleRideController.getCurrentState2(this.rideController).equals("searching")) {
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), SimpleRideController.getActivity(this.rideController).getString(R.string.network_error) + ": " + error, Toast.LENGTH_LONG).show();
+        if (SimpleRideController.getCurrentState(this.rideController) != null && SimpleRideController.getCurrentState(this.rideController).equals("searching")) {
             this.rideController.showState("request");
-        } else {
-            SimpleRideController.getCurrentState2(this.rideController);
         }
     }
 
-    public static void callOnError(RideRequestCallback callback, MaterialButton materialButton, String str) {
-        callback.showRequestError(materialButton, str);
+    public static void callOnError(RideRequestCallback callback, MaterialButton materialButton, String error) {
+        callback.showRequestError(materialButton, error);
     }
 
-    public static void callOnSuccess(RideRequestCallback callback, MaterialButton materialButton, String str) {
-        callback.handleRequestSuccess(materialButton, str);
-    }
-
-    @Override
-    public void onSuccess(String str) {
-        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, str, 1));
+    public static void callOnSuccess(RideRequestCallback callback, MaterialButton materialButton, String responseBody) {
+        callback.handleRequestSuccess(materialButton, responseBody);
     }
 
     @Override
-    public void onError(String str) {
-        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, str, 0));
+    public void onSuccess(String responseBody) {
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, responseBody, 1));
+    }
+
+    @Override
+    public void onError(String error) {
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RideRequestCallbackTask(this, this.requestButton, error, 0));
     }
 }

@@ -23,42 +23,42 @@ class RideRetryCallback implements ApiClient.ApiCallback {
         this.retryButton = materialButton;
     }
 
-    private void handleRetrySuccess(MaterialButton materialButton, String str) {
-        boolean z;
+    private void handleRetrySuccess(MaterialButton materialButton, String responseBody) {
+        boolean isSuccess;
         try {
             materialButton.setEnabled(true);
             materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.retry_search));
             materialButton.setIcon(null);
             materialButton.setIconTint(null);
             materialButton.setIconTintMode(null);
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject response = new JSONObject(responseBody);
             // Success rule: a true "success" wins. Otherwise one of these statuses counts, in any
             // letter case: success, requested, searching, ride_retried or location_updated.
             // Failing both, a non-empty "active_ride" object still counts. Example:
             // {"success":false,"status":"Searching"} succeeds.
-            boolean optBoolean = jSONObject.optBoolean("success", false);
-            String optString = jSONObject.optString("status", "");
-            String optString2 = jSONObject.optString("message", "");
-            if (!optBoolean && optString != null) {
-                if (!"success".equals(optString.toLowerCase()) && 
-                    !"requested".equals(optString.toLowerCase()) &&
-                    !"searching".equals(optString.toLowerCase()) &&
-                    !"ride_retried".equals(optString.toLowerCase()) &&
-                    !"location_updated".equals(optString.toLowerCase())) {
-                    z = false;
+            boolean success = response.optBoolean("success", false);
+            String status = response.optString("status", "");
+            String message = response.optString("message", "");
+            if (!success && status != null) {
+                if (!"success".equals(status.toLowerCase()) && 
+                    !"requested".equals(status.toLowerCase()) &&
+                    !"searching".equals(status.toLowerCase()) &&
+                    !"ride_retried".equals(status.toLowerCase()) &&
+                    !"location_updated".equals(status.toLowerCase())) {
+                    isSuccess = false;
                 } else {
-                    z = true;
+                    isSuccess = true;
                 }
             } else {
-                z = optBoolean;
+                isSuccess = success;
             }
-            if (!z) {
-                JSONObject optJSONObject = jSONObject.optJSONObject("active_ride");
-                if (optJSONObject != null && optJSONObject.length() > 0) {
-                    z = true;
+            if (!isSuccess) {
+                JSONObject activeRide = response.optJSONObject("active_ride");
+                if (activeRide != null && activeRide.length() > 0) {
+                    isSuccess = true;
                 }
             }
-            if (z) {
+            if (isSuccess) {
                 // On success all timeout leftovers are cleared and the countdown is reset to
                 // 300000 ms (5 minutes) before the searching dialog opens.
                 SimpleRideController.runClearStoredCancellationReason(this.rideController);
@@ -68,67 +68,67 @@ class RideRetryCallback implements ApiClient.ApiCallback {
                     SimpleRideController.getTimeoutDialog(this.rideController).dismiss();
                     SimpleRideController.clearTimeoutDialog(this.rideController);
                 }
-                SimpleRideController.setTimeRemaining(this.rideController, 300000L);
+                SimpleRideController.setTimeRemaining(this.rideController, SimpleRideController.SEARCH_TIMEOUT_MS);
                 SimpleRideController.getRidePrefs(this.rideController).edit().putLong("ride_request_time", System.currentTimeMillis()).apply();
-                JSONObject optJSONObject2 = jSONObject.optJSONObject("active_ride");
-                if (optJSONObject2 != null) {
-                    String optString3 = optJSONObject2.optString("ride_id", "");
+                JSONObject activeRide = response.optJSONObject("active_ride");
+                if (activeRide != null) {
+                    String rideId = activeRide.optString("ride_id", "");
                     // When ride_id is present but its string form is empty, its integer reading is
                     // used instead.
-                    if (optString3.isEmpty() && optJSONObject2.has("ride_id")) {
-                        optString3 = String.valueOf(optJSONObject2.optInt("ride_id"));
+                    if (rideId.isEmpty() && activeRide.has("ride_id")) {
+                        rideId = String.valueOf(activeRide.optInt("ride_id"));
                     }
-                    if (!optString3.isEmpty()) {
+                    if (!rideId.isEmpty()) {
                         // The in-memory ride id is always set here. It is persisted only when
                         // preferences exist, with status defaulting to "requested".
-                        SimpleRideController.setCurrentRideId(this.rideController, optString3);
+                        SimpleRideController.setCurrentRideId(this.rideController, rideId);
                         if (SimpleRideController.getRidePrefs(this.rideController) != null) {
-                            SimpleRideController.getRidePrefs(this.rideController).edit().putString("active_ride_id", optString3).putString("ride_status", optJSONObject2.optString("status", "requested")).apply();
+                            SimpleRideController.getRidePrefs(this.rideController).edit().putString("active_ride_id", rideId).putString("ride_status", activeRide.optString("status", "requested")).apply();
                         }
                     }
                     // Ride state is saved even when no ride id could be read.
-                    this.rideController.saveRideStateForPersistence(optJSONObject2);
+                    this.rideController.saveRideStateForPersistence(activeRide);
                 }
                 SimpleRideController.runShowSearchingDialog(this.rideController);
                 return;
             }
             // On failure the open dialogs and timeout state are left untouched. Only the server
             // message is shown, and it may be empty.
-            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + optString2, Toast.LENGTH_LONG).show();
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error: " + message, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.getMessage();
             Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error procesando respuesta del servidor", Toast.LENGTH_LONG).show();
-        } catch (Exception e2) {
-            e2.getMessage();
-            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error inesperado: " + e2.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            e.getMessage();
+            Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error inesperado: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void showRetryError(MaterialButton materialButton, String str) {
+    private void showRetryError(MaterialButton materialButton, String error) {
         materialButton.setEnabled(true);
         materialButton.setText(SimpleRideController.getActivity(this.rideController).getString(R.string.retry_search));
         materialButton.setIcon(null);
         materialButton.setIconTint(null);
         materialButton.setIconTintMode(null);
-        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error en reintento: " + str, Toast.LENGTH_LONG).show();
+        Toast.makeText(SimpleRideController.getActivity(this.rideController), "Error en reintento: " + error, Toast.LENGTH_LONG).show();
     }
 
-    public static void callOnSuccess(RideRetryCallback callback, MaterialButton materialButton, String str) {
-        callback.handleRetrySuccess(materialButton, str);
+    public static void callOnSuccess(RideRetryCallback callback, MaterialButton materialButton, String responseBody) {
+        callback.handleRetrySuccess(materialButton, responseBody);
     }
 
-    public static void callOnError(RideRetryCallback callback, MaterialButton materialButton, String str) {
-        callback.showRetryError(materialButton, str);
+    public static void callOnError(RideRetryCallback callback, MaterialButton materialButton, String error) {
+        callback.showRetryError(materialButton, error);
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String responseBody) {
         // Both outcomes go to the UI thread, since they change the button and dialogs.
-        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, str, 0));
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, responseBody, 0));
     }
 
     @Override
-    public void onError(String str) {
-        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, str, 1));
+    public void onError(String error) {
+        SimpleRideController.getActivity(this.rideController).runOnUiThread(new RetryCallbackTask(this, this.retryButton, error, 1));
     }
 }

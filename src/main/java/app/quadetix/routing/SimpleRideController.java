@@ -1544,7 +1544,7 @@ public class SimpleRideController {
     private void forceNoDarkOnLayout(View v) {
         if (v == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Desactivar el modo oscuro forzado en la vista
                 v.setForceDarkAllowed(false);
 
@@ -3367,7 +3367,7 @@ public class SimpleRideController {
       if (spinner != null)
       {
         button.setIcon(spinner);
-        button.setIconGravity(4);
+        button.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_END);
         button.setIconPadding(dpToPx(8));
         button.setIconSize(dpToPx(28));
         button.setIconTint(null);
@@ -3598,7 +3598,7 @@ public class SimpleRideController {
         if (spinner != null)
         {
           button.setIcon(spinner);
-          button.setIconGravity(4);
+          button.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_END);
           button.setIconPadding(dpToPx(8));
           button.setIconSize(dpToPx(28));
           button.setIconTint(null);
@@ -4468,7 +4468,7 @@ public class SimpleRideController {
   /**
    * Search window of 300000 ms, which is five minutes.
    */
-  private static final int SEARCH_TIMEOUT_MS = 300000;
+  static final int SEARCH_TIMEOUT_MS = 300000;
 
   // Static bridges used by helper classes outside this class.
   public static void dispatchRestoredRideState(SimpleRideController controller, String value) {
@@ -7334,7 +7334,7 @@ public class SimpleRideController {
 				}
 			}
 		}
-		RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
+		RadioGroup radioGroup = mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 		if (radioGroup != null)
 		{
 			int checkedId = radioGroup.getCheckedRadioButtonId();
@@ -7367,14 +7367,14 @@ public class SimpleRideController {
 		}
 		try
 		{
-			TextView driverNameLabel = (TextView) mAcceptedLayout.findViewById(R.id.driver_name);
+			TextView driverNameLabel = mAcceptedLayout.findViewById(R.id.driver_name);
 			if (driverNameLabel != null && !driverName.isEmpty())
 			{
 				// %.1f rounds with the default locale, so a rating of 4.75 shows as "4.8★", or
 				// "4,8★" where a comma is the decimal separator.
 				driverNameLabel.setText(driverName + " (" + String.format("%.1f", driverRating) + "\u2605)");
 			}
-			AppCompatImageView driverAvatar = (ShapeableImageView) mAcceptedLayout.findViewById(R.id.driver_photo);
+			AppCompatImageView driverAvatar = mAcceptedLayout.findViewById(R.id.driver_photo);
 			if (driverAvatar != null)
 			{
 				if (!driverPictureBase64.isEmpty())
@@ -7517,7 +7517,7 @@ public class SimpleRideController {
 		
 		try
 		{
-			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
+			final RadioGroup radioGroup = mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 			if (radioGroup == null) return;
 			
 			// Read current layout state
@@ -7811,7 +7811,7 @@ public class SimpleRideController {
 			}
 			
 			// Find radio group in layout
-			final RadioGroup radioGroup = (RadioGroup) mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
+			final RadioGroup radioGroup = mRequestLayout.findViewById(R.id.radio_group_vehicle_type);
 			if (radioGroup != null)
 			{
 				// Clear existing radio buttons
@@ -7831,7 +7831,7 @@ public class SimpleRideController {
 						((CompoundButton) radioButtonView).setText("");
 					}
 					
-					RadioButton radioButton = (RadioButton) radioButtonView.findViewById(R.id.vehicle_type_radio);
+					RadioButton radioButton = radioButtonView.findViewById(R.id.vehicle_type_radio);
 					// Every button is inflated from the same layout and so carries the same id. A
 					// fresh id per button lets the RadioGroup tell them apart and keep only one
 					// checked.
@@ -8106,10 +8106,6 @@ public class SimpleRideController {
 
   static void runEnableRequestLayout(SimpleRideController controller) {
     controller.enableRequestLayout();
-  }
-
-  static String getCurrentState2(SimpleRideController controller) {
-    return getCurrentState(controller);
   }
 
   static void runSaveRideRequestInfo(SimpleRideController controller, JSONObject response) {

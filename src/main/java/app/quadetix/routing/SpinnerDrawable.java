@@ -1,6 +1,7 @@
 package app.quadetix.routing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -40,8 +41,8 @@ class SpinnerDrawable extends Drawable {
         return spinner.rotation;
     }
 
-    public static void setRotation(SpinnerDrawable spinner, float f) {
-        spinner.rotation = f;
+    public static void setRotation(SpinnerDrawable spinner, float rotation) {
+        spinner.rotation = rotation;
     }
 
     @Override
@@ -51,15 +52,15 @@ class SpinnerDrawable extends Drawable {
         int min = Math.min(getBounds().width(), getBounds().height());
         int centerX = getBounds().centerX();
         int centerY = getBounds().centerY();
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(min / 8.0f);
         this.paint.setAntiAlias(true);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
-        float f = min / 3.0f;
+        float radius = min / 3.0f;
         // draw recomputes the oval, so the quarter inset set in setBounds is replaced on every
         // frame.
-        this.oval.set(centerX - f, centerY - f, centerX + f, centerY + f);
+        this.oval.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         canvas.save();
         canvas.rotate(this.rotation, centerX, centerY);
         canvas.drawArc(this.oval, 0.0f, 270.0f, false, this.paint);
@@ -92,8 +93,8 @@ class SpinnerDrawable extends Drawable {
     }
 
     @Override
-    public void setBounds(int i, int i2, int i3, int i4) {
-        super.setBounds(i, i2, i3, i4);
-        this.oval.set(i + ((i3 - i) / 4.0f), i2 + ((i4 - i2) / 4.0f), i3 - ((i3 - i) / 4.0f), i4 - ((i4 - i2) / 4.0f));
+    public void setBounds(int left, int top, int right, int bottom) {
+        super.setBounds(left, top, right, bottom);
+        this.oval.set(left + ((right - left) / 4.0f), top + ((bottom - top) / 4.0f), right - ((right - left) / 4.0f), bottom - ((bottom - top) / 4.0f));
     }
 }
