@@ -8,9 +8,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import app.quadetix.bookmarks.data.MapObject;
-import compat.PermissionHelper;
 
 /** The rider's position, from Android's location service. */
 public class LocationHelper implements LocationListener {
@@ -38,7 +38,7 @@ public class LocationHelper implements LocationListener {
 
   /** Starts listening to GPS fixes; without the location permission it does nothing. */
   public void start() {
-    if (PermissionHelper.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED)
       return;
     LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);

@@ -1,6 +1,5 @@
 package app.quadetix.routing;
 
-import compat.PermissionHelper;
 
 import android.Manifest;
 import android.animation.AnimatorSet;
@@ -75,14 +74,12 @@ import androidx.lifecycle.ViewModelProvider;
 import app.quadetix.maplayer.MapButtonsController;
 import app.quadetix.maplayer.MapButtonsViewModel;
 import java.util.LinkedHashSet;
-import compat.ColorResources;
 import android.widget.ArrayAdapter;
 import app.quadetix.ride.RideLocationService;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import app.quadetix.MapFragment;
-import compat.ResourceDrawableLoader;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashSet;
@@ -608,7 +605,7 @@ public class SimpleRideController {
 
       // ACTION_CALL is used only with CALL_PHONE granted; otherwise the dialer opens prefilled and
       // the user places the call.
-      if (PermissionHelper.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE)
+      if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE)
           == PackageManager.PERMISSION_GRANTED) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + mCurrentDriverPhone));
@@ -3889,14 +3886,14 @@ public class SimpleRideController {
                     public android.view.View getDropDownView(int position, android.view.View convertView,
                             android.view.ViewGroup parent) {
                         android.view.View view = super.getDropDownView(position, convertView, parent);
-                        view.setBackgroundColor(ColorResources.getColor(
+                        view.setBackgroundColor(ContextCompat.getColor(
                                 SimpleRideController.getActivity(SimpleRideController.this),
                                 R.color.colorBackgroundBlack));
 
                         if (view instanceof android.widget.TextView) {
                             android.widget.TextView textView = (android.widget.TextView) view;
                             textView.setGravity(android.view.Gravity.CENTER);
-                            textView.setTextColor(ColorResources.getColor(
+                            textView.setTextColor(ContextCompat.getColor(
                                     SimpleRideController.getActivity(SimpleRideController.this),
                                     R.color.colorCosmicOrangeDark));
 
@@ -3915,7 +3912,7 @@ public class SimpleRideController {
                         if (view instanceof android.widget.TextView) {
                             android.widget.TextView textView = (android.widget.TextView) view;
                             textView.setGravity(android.view.Gravity.CENTER);
-                            textView.setTextColor(ColorResources.getColor(
+                            textView.setTextColor(ContextCompat.getColor(
                                     SimpleRideController.getActivity(SimpleRideController.this),
                                     R.color.colorCosmicOrangeDark));
                             textView.setTextSize(16);
@@ -4019,8 +4016,8 @@ public class SimpleRideController {
 
                 // Forzar un tamaño específico para los iconos de pago
                 try {
-                    android.graphics.drawable.Drawable originalIcon = ResourceDrawableLoader
-                            .load(mActivity, drawableRes);
+                    android.graphics.drawable.Drawable originalIcon = AppCompatResources
+                            .getDrawable(mActivity, drawableRes);
                     if (originalIcon != null) {
                         // Forzar la altura del icono a 40dp
                         int fixedSize = (int) (40 * mActivity.getResources().getDisplayMetrics().density);
@@ -7140,7 +7137,7 @@ public class SimpleRideController {
 
         String formattedPrice = priceCalculator.formatPriceForTariffCurrent(tariff);
         try {
-          Drawable drawable = ResourceDrawableLoader.load(mActivity, iconRes);
+          Drawable drawable = AppCompatResources.getDrawable(mActivity, iconRes);
           if (drawable == null) {
             rb.setCompoundDrawablesWithIntrinsicBounds(0, iconRes, 0, 0);
           } else {
@@ -7864,7 +7861,7 @@ public class SimpleRideController {
 
 					try
 					{
-						Drawable drawable = ResourceDrawableLoader.load(mActivity, iconResId);
+						Drawable drawable = AppCompatResources.getDrawable(mActivity, iconResId);
 						
 						if (drawable != null)
 						{

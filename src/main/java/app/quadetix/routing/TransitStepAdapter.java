@@ -1,13 +1,12 @@
 package app.quadetix.routing;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quadetix.R;
-
-import util.ViewInflater;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,7 @@ public class TransitStepAdapter extends RecyclerView.Adapter<TransitStepAdapter.
 
     @Override
     public TransitStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new TransitStepViewHolder(ViewInflater.inflate(viewGroup, R.layout.transit_step, viewGroup, false));
+        return new TransitStepViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.transit_step, viewGroup, false));
     }
 
     public static class TransitStepViewHolder extends RecyclerView.ViewHolder {
