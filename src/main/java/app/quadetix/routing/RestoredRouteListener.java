@@ -40,8 +40,8 @@ class RestoredRouteListener implements RoutingController.Container {
     }
 
     @Override
-    public final void onCommonBuildError(int i, String[] strArr) {
-        RoutingContainerDefaults.onCommonBuildError(this, i, strArr);
+    public final void onCommonBuildError(int lastResultCode, String[] lastMissingMaps) {
+        RoutingContainerDefaults.onCommonBuildError(this, lastResultCode, lastMissingMaps);
     }
 
     @Override

@@ -73,8 +73,8 @@ class SpinnerDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        this.paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
     }
 
     @Override

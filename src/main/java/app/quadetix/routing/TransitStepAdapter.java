@@ -31,13 +31,13 @@ public class TransitStepAdapter extends RecyclerView.Adapter<TransitStepAdapter.
     }
 
     @Override
-    public void onBindViewHolder(TransitStepViewHolder transitStepViewHolder, int i) {
-        transitStepViewHolder.bind(this.mItems.get(i));
+    public void onBindViewHolder(TransitStepViewHolder holder, int position) {
+        holder.bind(this.mItems.get(position));
     }
 
     @Override
-    public TransitStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new TransitStepViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.transit_step, viewGroup, false));
+    public TransitStepViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TransitStepViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.transit_step, parent, false));
     }
 
     public static class TransitStepViewHolder extends RecyclerView.ViewHolder {

@@ -16,8 +16,8 @@ public enum TransitStepType {
 
     private final int mDrawable;
 
-    TransitStepType(int i) {
-        this.mDrawable = i;
+    TransitStepType(int drawable) {
+        this.mDrawable = drawable;
     }
 
     public int getDrawable() {
