@@ -82,7 +82,7 @@ public class Start {
         return false;
       }
     });
-    Device.runFor(1000);
+    Device.waitUntil(() -> Device.find(activity, R.id.menu_button) != null);
     show(activity, "Rated; the server holds " + Device.SERVER.ride(ride).optString("status") + " ride " + ride);
 
     Device.search(activity, "aeropuerto").getChildAt(0).performClick();
