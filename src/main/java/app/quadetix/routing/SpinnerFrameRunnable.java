@@ -13,8 +13,8 @@ class SpinnerFrameRunnable implements Runnable {
 
     @Override
     public void run() {
-        float rotation = SpinnerDrawable.getRotation(spinner) + 15.0f;
-        SpinnerDrawable.setRotation(spinner, rotation);
+        float rotation = SpinnerDrawable.getRotation(this.spinner) + 15.0f;
+        SpinnerDrawable.setRotation(this.spinner, rotation);
         if (SpinnerDrawable.getRotation(this.spinner) >= 360.0f) {
             SpinnerDrawable.setRotation(this.spinner, 0.0f);
         }
